@@ -38,6 +38,7 @@ public class BackgroundMusicService extends Service {
         player = MediaPlayer.create(this, R.raw.background_music);
         player.setLooping(true); // Set looping
         player.setVolume(0.05f, 0.05f);
+        player.setOnErrorListener(this::onMusicError);
     }
 
     @Override

@@ -1,0 +1,88 @@
+package net.syrevia.secretdiarylib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import net.syrevia.secretdiarylib.service.BackgroundMusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The host's part that Robolectric leaves to the caller (shared/GUIDE.md): media, bound service, next screen. */
+public final class Host {
+
+  private Host() {
+  }
+
+  public static SecretDiaryApplication app() {
+    return (SecretDiaryApplication) RuntimeEnvironment.getApplication();
+  }
+
+  /** Media files play for a second; the music service binds with its real binder. */
+  public static SecretDiaryApplication prepare() {
+    ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    SecretDiaryApplication app = app();
+    BackgroundMusicService service = Robolectric.buildService(BackgroundMusicService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, BackgroundMusicService.class), service.onBind(null));
+    return app;
+  }
+
+  /** Starts the activity as Android does: created, started, resumed, focused. */
+  public static <T extends Activity> T start(Class<T> type, Intent intent) {
+    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    activity.onWindowFocusChanged(true);
+    ShadowLooper.idleMainLooper();
+    return activity;
+  }
+
+  /** Builds the activity that {@code from} started last; null when it started none. */
+  @SuppressWarnings("unchecked")
+  public static Activity next(Activity from) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    if (intent == null) {
+      intent = shadowOf(app()).getNextStartedActivity();
+    }
+    if (intent == null) {
+      return null;
+    }
+    try {
+      return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The visible texts of the screen, one a line. */
+  public static String screen(Activity activity) {
+    StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+    texts(activity.getWindow().getDecorView(), out);
+    return out.toString();
+  }
+
+  private static void texts(View view, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      out.append("  ").append(view.getClass().getSimpleName()).append(": ")
+          .append(((TextView) view).getText()).append('\n');
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        texts(group.getChildAt(i), out);
+      }
+    }
+  }
+}

@@ -1,0 +1,66 @@
+// Stand-in for com.pixind.core.helper.BackgroundHelper (the maker's app framework, not served):
+// watches the screen going off/on for an activity and tells whether the app went to the background.
+package com.pixind.core.helper;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.pixind.core.utils.TaskUtils;
+
+public class BackgroundHelper {
+
+  public interface Delegate {
+    void screenOn();
+
+    void screenOff();
+  }
+
+  private Activity activity;
+  private Delegate delegate;
+  private boolean screenWentOff;
+
+  private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+        screenWentOff = true;
+        if (delegate != null) delegate.screenOff();
+      } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+        if (delegate != null) delegate.screenOn();
+      }
+    }
+  };
+
+  public BackgroundHelper(Activity activity, Delegate delegate) {
+    this.activity = activity;
+    this.delegate = delegate;
+    IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+    filter.addAction(Intent.ACTION_SCREEN_ON);
+    if (Build.VERSION.SDK_INT >= 33) {
+      activity.registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
+    } else {
+      activity.registerReceiver(screenReceiver, filter);
+    }
+  }
+
+  /** True once the screen went off since the last true answer, or when another app is on top. */
+  public boolean wentToBackground() {
+    if (screenWentOff) {
+      screenWentOff = false;
+      return true;
+    }
+    return activity != null && TaskUtils.getInstance().wentToBackground(activity);
+  }
+
+  public void onDestroy() {
+    if (activity != null) {
+      activity.unregisterReceiver(screenReceiver);
+    }
+    activity = null;
+    delegate = null;
+  }
+}
