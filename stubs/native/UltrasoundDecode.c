@@ -121,7 +121,7 @@ JNIEXPORT jboolean JNICALL Java_com_ralnoro_kidslock_UltrasoundDecoder_DecodeRea
   for (int i = 0; i + 1 < buf_size; i += 2) {
     short sample = (short) ((bytes[i] & 0xff) | ((bytes[i + 1] & 0xff) << 8));
     frame[frame_fill++] = sample;
-    if (frame_fill == FRAME) {
+    if (frame_fill >= FRAME) {
       frame_fill = 0;
       if (step(classify(frame, FRAME))) {
         jint out[CODE_LENGTH];

@@ -18,12 +18,12 @@ public class UltrasoundDecoder {
 	private static final String AUDIO_NAME_WAV = "mnt/sdcard/new.wav";
 	private static final int SAMPLE_RATE =44100; //音频的采样频率，每秒钟能够采样的次数
 
-	private boolean m_flagThread=true;
+	private volatile boolean m_flagThread=true;
 	private boolean running=false;
 	private Thread m_recordThread=null;
 	private AudioRecord m_in_rec=null;
 	protected int m_in_buf_size;
-	private int m_decodeRun,m_code;
+	private volatile int m_decodeRun,m_code;
 	
 	private Handler handler1;
 	private Runnable callback1;

@@ -214,6 +214,9 @@ public class SecretDiaryData extends ApplicationData {
 						for(int i = 0; i < jsonArray.length(); i++) {
 							this.boughtAssistants.add(jsonArray.getString(i));
 						}
+					} else {
+						// toString's accumulate writes a single assistant as a plain string
+						this.boughtAssistants.add(jsonData.getString("assistants"));
 					}
 				}
 			} catch (JSONException ex) {
