@@ -145,7 +145,6 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
             brightHolder.setVisibility(View.VISIBLE);
             brightEffectImage = (ImageView) rootView.findViewById(R.id.star);
         }
-        setupAnimation();
         return rootView;
     }
 
