@@ -1,0 +1,121 @@
+package net.syrevia.secretdiarylib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import net.syrevia.secretdiarylib.Host;
+import net.syrevia.secretdiarylib.R;
+import net.syrevia.secretdiarylib.SecretDiaryApplication;
+import net.syrevia.secretdiarylib.service.BackgroundMusicService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicSoundsTest {
+
+  private BackgroundMusicService service;
+
+  @After
+  public void stopGadget() { // the screens leave it listening; the native decoder is one per JVM
+    Host.app().getGadgetManager().stopGadget();
+  }
+
+  /** Host.prepare with the music service kept at hand. */
+  private SecretDiaryApplication prepare() {
+    ShadowChoreographer.setPaused(true); // the clock moves only by idleFor
+    SecretDiaryApplication app = Host.prepare();
+    service = Robolectric.buildService(BackgroundMusicService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, BackgroundMusicService.class), service.onBind(null));
+    app.setCurrentAssistant(app.getAssistants().get(0));
+    return app;
+  }
+
+  private MediaPlayer player() {
+    return ReflectionHelpers.getField(service, "player");
+  }
+
+  private static void idle(long millis) { // the service connection arrives a frame later
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private static void topActivityOf(String packageName) {
+    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+    task.topActivity = new ComponentName(packageName, packageName + ".Main");
+    ActivityManager am = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
+    shadowOf(am).setTasks(Collections.singletonList(task));
+  }
+
+  @Test
+  public void musicPlaysInFrontStopsInBackgroundAndPausesForARecording() {
+    SecretDiaryApplication app = prepare();
+    ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
+    unlock.get().onWindowFocusChanged(true);
+    idle(1000);
+    assertTrue(player().isPlaying());
+
+    topActivityOf("com.other.app");
+    unlock.pause();
+    unlock.get().onWindowFocusChanged(false);
+    unlock.stop();
+    assertFalse(player().isPlaying());
+    topActivityOf(app.getPackageName());
+    unlock.restart().resume();
+    unlock.get().onWindowFocusChanged(true);
+    idle(1000);
+    assertTrue(player().isPlaying());
+
+    PostEditorActivity editor = Host.start(PostEditorActivity.class, new Intent());
+    idle(1000);
+    editor.playAudio(Uri.fromFile(new File(app.getFilesDir(), "recording.3gp")));
+    assertFalse(player().isPlaying());
+    idle(1500);
+    assertFalse(player().isPlaying());
+    idle(1000);
+    assertTrue(player().isPlaying());
+  }
+
+  @Test
+  public void musicErrorReleasesThePlayer() {
+    prepare();
+    MediaPlayer player = player();
+    shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    assertNull(player());
+    assertEquals("music player failed", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void editorToolButtonsPlayTheClickSound() {
+    SecretDiaryApplication app = prepare();
+    PostEditorActivity editor = Host.start(PostEditorActivity.class, new Intent());
+    int[] tools = {R.id.button_emo, R.id.button_princess, R.id.button_save};
+    for (int tool : tools) {
+      shadowOf(app.getSoundEffectManager().getmSoundPool()).clearPlayed();
+      editor.findViewById(tool).performClick();
+      assertTrue(shadowOf(app.getSoundEffectManager().getmSoundPool()).wasResourcePlayed(R.raw.button_sfx_01));
+    }
+  }
+}
