@@ -80,6 +80,7 @@ public class CharacterDressActivity extends BaseLockApplicationActivity implemen
         // A cancelled or failed pick leaves the current photo unchanged.
         if (resultCode == RESULT_OK) {
             if (requestCode == ACTION_REQUEST_CAMERA) {
+                Picasso.with(CharacterDressActivity.this).invalidate(captureUri); // same file each time
                 Picasso.with(CharacterDressActivity.this).load(captureUri).into(photoView);
             } else if (requestCode == ACTION_REQUEST_GALLERY) {
                 // The gallery returns the chosen image's URI in the result data.

@@ -146,6 +146,7 @@ public class HandDrawPhotoActivity extends BaseLockApplicationActivity
 				
 				// The camera writes into captureUri, which capturePhoto set before launching it.
 				// The result intent is not read.
+				Picasso.with(this).invalidate(captureUri); // same file each time: drop the last picture
 				Picasso.with(this)
 					.load(captureUri)
 					.into(photoView);
