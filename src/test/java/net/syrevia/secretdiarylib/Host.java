@@ -9,17 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 
 import net.syrevia.secretdiarylib.service.BackgroundMusicService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The host's part that Robolectric leaves to the caller (shared/GUIDE.md): media, bound service, next screen. */
 public final class Host {
+
+  private static final List<ActivityController<?>> STARTED = new ArrayList<>();
 
   private Host() {
   }
@@ -40,10 +46,28 @@ public final class Host {
 
   /** Starts the activity as Android does: created, started, resumed, focused. */
   public static <T extends Activity> T start(Class<T> type, Intent intent) {
-    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+    STARTED.add(controller);
+    T activity = controller.setup().get();
     activity.onWindowFocusChanged(true);
     ShadowLooper.idleMainLooper();
     return activity;
+  }
+
+  /**
+   * Ends what a test left running, as leaving the app does: the screens it started are paused and stopped (their
+   * timers stop) and the gadget stops listening (the native decoder is one per JVM).
+   */
+  public static void close() {
+    for (int i = STARTED.size() - 1; i >= 0; i--) {
+      try {
+        STARTED.get(i).pause().stop();
+      } catch (RuntimeException alreadyStopped) {
+        // a screen that finished or went to the back is stopped already
+      }
+    }
+    STARTED.clear();
+    app().getGadgetManager().stopGadget();
   }
 
   /** Builds the activity that {@code from} started last; null when it started none. */

@@ -12,6 +12,7 @@ import net.syrevia.secretdiarylib.SecretDiaryApplication;
 import net.syrevia.secretdiarylib.activity.InstallActivity;
 import net.syrevia.secretdiarylib.activity.UnlockActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ public class LauncherTest {
     VideoView video = splash.findViewById(R.id.videoview);
     shadowOf(video).getOnCompletionListener().onCompletion(null);
     return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+  }
+
+  @After
+  public void tearDown() {
+    Host.close();
   }
 
   @Test

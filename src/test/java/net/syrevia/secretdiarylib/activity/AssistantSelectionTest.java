@@ -52,7 +52,7 @@ public class AssistantSelectionTest {
   /** Resumed screens listen to the gadget; nothing pauses them at the end of a test. */
   @After
   public void tearDown() {
-    app.getGadgetManager().stopGadget();
+    Host.close();
   }
 
   /** Lets background work (timers, threads) post to the main thread until the condition holds. */

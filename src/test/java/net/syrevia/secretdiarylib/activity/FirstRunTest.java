@@ -47,7 +47,7 @@ public class FirstRunTest {
 
   @After
   public void tearDown() {
-    Host.app().getGadgetManager().stopGadget();
+    Host.close();
   }
 
   static SecretDiaryData cloudCopy() throws IOException, DataException {

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 public class HelpTicketTest {
 
   @After
-  public void stopGadget() { // the screens leave it listening; the native decoder is one per JVM
-    Host.app().getGadgetManager().stopGadget();
+  public void tearDown() {
+    Host.close();
   }
 
   private static View helpButton(Activity screen) {

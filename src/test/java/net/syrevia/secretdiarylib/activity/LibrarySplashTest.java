@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LibrarySplashTest {
 
   @After
-  public void stopGadget() { // the screens leave it listening; the native decoder is one per JVM
-    Host.app().getGadgetManager().stopGadget();
+  public void tearDown() {
+    Host.close();
   }
 
   @Test

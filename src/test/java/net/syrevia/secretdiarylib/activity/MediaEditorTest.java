@@ -74,7 +74,7 @@ public class MediaEditorTest {
   /** The gadget's listening thread ends while the microphone is still there. */
   @After
   public void stopListening() {
-    app.getGadgetManager().stopGadget();
+    Host.close();
   }
 
   /** Lets the page captures, Picasso's threads and delayed posts run: n steps of 100 ms. */

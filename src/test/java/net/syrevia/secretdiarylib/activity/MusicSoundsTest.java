@@ -39,8 +39,8 @@ public class MusicSoundsTest {
   private BackgroundMusicService service;
 
   @After
-  public void stopGadget() { // the screens leave it listening; the native decoder is one per JVM
-    Host.app().getGadgetManager().stopGadget();
+  public void tearDown() {
+    Host.close();
   }
 
   /** Host.prepare with the music service kept at hand. */

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class PopupsTest {
 
   @After
-  public void stopGadget() { // the screens leave it listening; the native decoder is one per JVM
-    Host.app().getGadgetManager().stopGadget();
+  public void tearDown() {
+    Host.close();
   }
 
   private static String text(Activity screen, int id) {

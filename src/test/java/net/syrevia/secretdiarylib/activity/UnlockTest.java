@@ -45,7 +45,7 @@ public class UnlockTest {
 
   @After
   public void tearDown() {
-    app.getGadgetManager().stopGadget();
+    Host.close();
   }
 
   /** Taps the digits of code on the pass code screen. */

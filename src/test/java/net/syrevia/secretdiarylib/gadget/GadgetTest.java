@@ -39,7 +39,7 @@ public class GadgetTest {
 
   @After
   public void tearDown() {
-    app.getGadgetManager().stopGadget();
+    Host.close();
   }
 
   /** Lets the decoder thread and the main looper run until done, or until the tones heard so far are decoded. */
