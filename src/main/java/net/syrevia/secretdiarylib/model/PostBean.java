@@ -196,10 +196,9 @@ public class PostBean {
                 theText = parts[0];
             }
 
-            parts = theText.split(DOCUMENT_SEPARATOR);
+            // The limit -1 keeps an empty body, so markup followed by >>DOCUMENT stays markup.
+            parts = theText.split(DOCUMENT_SEPARATOR, -1);
 
-            // split drops trailing empty strings, so markup followed by >>DOCUMENT with no body
-            // gives one part, and that markup becomes body text.
             if(parts.length == 1) {
                 // There aren't any floating items
                 text = parts[0];
@@ -335,8 +334,6 @@ public class PostBean {
             StringBuilder itemTextValue = new StringBuilder(theText.substring(pos));
             // Remove first line break
             removeFirstLineBreak(itemTextValue);
-            // Remove last line break
-            removeLastLineBreak(itemTextValue);
             items.add(new PostBeanItemText(pos, itemTextValue.toString()));
         }
 
