@@ -81,7 +81,7 @@ public class PostEditorActivityTest {
 
   @After
   public void tearDown() {
-    app.getGadgetManager().stopGadget();
+    Host.close();
   }
 
   @Test
