@@ -3,7 +3,10 @@ package com.ralnoro.kidslock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +21,9 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +46,64 @@ public class KidslockTest {
   }
 
   /**
+   * The phone's stereo microphone hearing the gadget: an 18 kHz tone for 300 ms, then silence, in real time.
+   * It plays the device's part whole, as Robolectric 4.18.1's ShadowAudioRecord answers getMinBufferSize for
+   * 16-bit audio with 22050 bytes whatever the channels, which AudioRecord refuses for stereo (not whole frames).
+   */
+  @Implements(AudioRecord.class)
+  public static class StereoMicrophone {
+    private long start;
+    private long frame;
+
+    @Implementation
+    protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+      return sampleRate / 4 * channelCount * 2;
+    }
+
+    @Implementation
+    protected int native_start(int syncEvent, int sessionId) {
+      start = System.nanoTime();
+      return 0;
+    }
+
+    @Implementation
+    protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+      for (int i = offset; i + 4 <= offset + size; i += 4, frame++) {
+        short sample = frame < 44100 * 3 / 10 ? (short) (8000 * Math.sin(2 * Math.PI * 18000 * frame / 44100.0)) : 0;
+        data[i] = data[i + 2] = (byte) sample;
+        data[i + 1] = data[i + 3] = (byte) (sample >> 8);
+      }
+      LockSupport.parkNanos(start + frame * 1_000_000_000L / 44100 - System.nanoTime());
+      return size;
+    }
+  }
+
+  /**
+   * Kidslock started as a caller starts it times the tone and calls back once. Its shadow makes a sandbox of
+   * its own, so the diary app, which loads libUltrasoundDecode, stays out: a JNI library binds to one loader.
+   */
+  @Test
+  @Config(application = Application.class, shadows = StereoMicrophone.class)
+  public void kidslockReportsHowLongTheToneLasted() throws Exception {
+    int[] calls = {0};
+    Kidslock kidslock = new Kidslock(new Handler(Looper.getMainLooper()), () -> calls[0]++);
+    kidslock.startAudio();
+    try {
+      for (long end = System.currentTimeMillis() + 10_000; calls[0] == 0 && System.currentTimeMillis() < end; ) {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+    } finally {
+      kidslock.stopAudio();
+    }
+    assertEquals(1, calls[0]);
+    assertEquals(300, kidslock.time, 20);
+    assertEquals(1, kidslock.Result(300));
+  }
+
+  /**
    * The time the gadget's tone lasted, as AudioThread reports it, against a code time: near it is a first
-   * press, 80-460 ms longer a second one. (Starting Kidslock itself needs a stereo AudioRecord, which
-   * Robolectric 4.18.1 refuses: its minimum buffer for 44100 Hz 16-bit is 22050 bytes, not whole frames.)
+   * press, 80-460 ms longer a second one.
    */
   @Test
   public void codeMatchAndResultClassifyTheToneTimeAgainstTheCodeTime() {
