@@ -3,7 +3,6 @@ package com.ralnoro.kidslock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.AudioRecord;
@@ -17,6 +16,8 @@ import java.util.concurrent.locks.LockSupport;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+
+import net.syrevia.secretdiarylib.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,10 +90,7 @@ public class KidslockTest {
     Kidslock kidslock = new Kidslock(new Handler(Looper.getMainLooper()), () -> calls[0]++);
     kidslock.startAudio();
     try {
-      for (long end = System.currentTimeMillis() + 10_000; calls[0] == 0 && System.currentTimeMillis() < end; ) {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+      Host.await(() -> calls[0] > 0);
     } finally {
       kidslock.stopAudio();
     }

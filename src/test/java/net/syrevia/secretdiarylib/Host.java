@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +43,14 @@ public final class Host {
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, BackgroundMusicService.class), service.onBind(null));
     return app;
+  }
+
+  /** Lets other threads and the main looper run until done (at most 15 seconds); the looper's clock stays. */
+  public static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
   }
 
   /** Starts the activity as Android does: created, started, resumed, focused. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.function.BooleanSupplier;
-
 import net.syrevia.secretdiarylib.Host;
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
 import net.syrevia.secretdiarylib.activity.AssistantSelectionActivity;
@@ -42,16 +40,8 @@ public class GadgetTest {
     Host.close();
   }
 
-  /** Lets the decoder thread and the main looper run until done, or until the tones heard so far are decoded. */
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      Thread.sleep(50);
-      ShadowLooper.idleMainLooper();
-    }
-  }
-
   private static void hear(Tones tones) throws InterruptedException {
-    await(tones::isOver);
+    Host.await(tones::isOver);
     Thread.sleep(600);
     ShadowLooper.idleMainLooper();
   }
@@ -69,7 +59,7 @@ public class GadgetTest {
   public void codeSentTwiceRegistersAndUnlocks() throws Exception {
     Tones.play("12345", "12345");
     Activity unlock = unlockScreen();
-    await(unlock::isFinishing);
+    Host.await(unlock::isFinishing);
     assertTrue(ShadowToast.showedToast("Gadget code 12345 received. Send it again to confirm."));
     assertTrue(ShadowToast.showedToast("Gadget code 12345 registered."));
     assertEquals(AssistantSelectionActivity.class.getName(), nextScreen());
@@ -80,7 +70,7 @@ public class GadgetTest {
     hear(other);
     assertFalse(unlock.isFinishing());
     Tones.play("12345");
-    await(unlock::isFinishing);
+    Host.await(unlock::isFinishing);
     assertEquals(AssistantSelectionActivity.class.getName(), nextScreen());
     assertEquals(2, ShadowToast.shownToastCount());
   }
@@ -93,7 +83,7 @@ public class GadgetTest {
     assertNull(nextScreen());
     Tones.play("13579");
     String[] next = new String[1];
-    await(() -> (next[0] = nextScreen()) != null);
+    Host.await(() -> (next[0] = nextScreen()) != null);
     assertEquals(UnlockActivity.class.getName(), next[0]);
   }
 
