@@ -37,7 +37,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
     view.setGravity(Gravity.CENTER);
     view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     view.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-    view.setSingleLine(true);
+    view.setLines(1);
   }
 
   @Override

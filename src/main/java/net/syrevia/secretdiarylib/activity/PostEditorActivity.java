@@ -384,6 +384,8 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
                             // TODO display message saying it was not possible to start recording
                             e.printStackTrace();
                         }
+                    } else {
+                        resumeBackgroundMusic();
                     }
                     break;
                 case RECORD_TIMEOUT_REQUEST_CODE:
@@ -891,6 +893,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
             return;
         }
         posts.clearCurrent();
+        editorPostAdapter.setPostBean(posts.getCurrentPostBean());
         editorPostAdapter.clear();
         editorPostAdapter.insert(new PostBeanItemText(0, ""), 0);
         editorPostAdapter.notifyDataSetChanged();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -95,6 +96,15 @@ public class MusicSoundsTest {
     idle(1500);
     assertFalse(player().isPlaying());
     idle(1000);
+    assertTrue(player().isPlaying());
+
+    // once the page images are made, the microphone button pauses the music to ask; a "no" brings it back
+    MediaEditorTest.settle(40);
+    editor.findViewById(R.id.button_micro).performClick();
+    assertFalse(player().isPlaying());
+    Activity ask = Host.start(PopupConfirmationActivity.class, shadowOf(editor).getNextStartedActivity());
+    ask.findViewById(R.id.cancel).performClick();
+    shadowOf(editor).receiveResult(ask.getIntent(), shadowOf(ask).getResultCode(), null);
     assertTrue(player().isPlaying());
   }
 

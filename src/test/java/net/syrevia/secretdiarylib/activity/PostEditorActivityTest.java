@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 import net.syrevia.secretdiarylib.ApplicationRepository;
 import net.syrevia.secretdiarylib.Host;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -128,6 +131,9 @@ public class PostEditorActivityTest {
     CalendarActivity calendar = calendar(editor);
     assertEquals(View.VISIBLE, calendar.findViewById(R.id.wheel_layout).getVisibility());
     assertEquals(View.GONE, calendar.findViewById(R.id.wheel_posts).getVisibility());
+    for (int wheel : new int[] {R.id.wheel_day, R.id.wheel_month, R.id.wheel_year}) {
+      assertDrawsItsValue(calendar.findViewById(wheel));
+    }
     ((WheelView) calendar.findViewById(R.id.wheel_month)).setCurrentItem(1);
     ((WheelView) calendar.findViewById(R.id.wheel_day)).setCurrentItem(2);
     answer(editor, calendar, R.id.button_accept);
@@ -138,6 +144,7 @@ public class PostEditorActivityTest {
     calendar = calendar(editor);
     calendar.findViewById(R.id.calendar_checkBox).performClick();
     assertEquals(View.VISIBLE, calendar.findViewById(R.id.wheel_posts).getVisibility());
+    assertDrawsItsValue(calendar.findViewById(R.id.wheel_posts));
     answer(editor, calendar, R.id.button_accept);
     assertEquals("May post", row(editor, 0).getText().toString());
   }
@@ -158,6 +165,12 @@ public class PostEditorActivityTest {
     assertFalse(postFile(new Date()).exists());
     assertFalse(picture.exists());
     assertEquals(1, list(editor).getCount());
+    // the emptied page is the day's post: what is typed there is saved and comes back with the day
+    row(editor, 0).setText("New start");
+    assertTrue(Files.readString(postFile(new Date()).toPath()).endsWith("New start"));
+    click(editor, R.id.prev_day);
+    click(editor, R.id.next_day);
+    assertEquals("New start", row(editor, 0).getText().toString());
   }
 
   @Test
@@ -279,6 +292,21 @@ public class PostEditorActivityTest {
   private static CalendarActivity calendar(PostEditorActivity editor) throws InterruptedException {
     click(editor, R.id.diary_calendar);
     return Host.start(CalendarActivity.class, shadowOf(editor).getNextStartedActivityForResult().intent);
+  }
+
+  /** The wheel draws its current item's text inside its own width (the legacy canvas records each text's place). */
+  private static void assertDrawsItsValue(WheelView wheel) {
+    idle(100); // a frame lays the screen out
+    Canvas canvas = new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888));
+    wheel.draw(canvas);
+    String value = ((AbstractWheelTextAdapter) wheel.getViewAdapter()).getItemText(wheel.getCurrentItem()).toString();
+    ShadowCanvas drawn = shadowOf(canvas);
+    boolean inside = false;
+    for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+      ShadowCanvas.TextHistoryEvent text = drawn.getDrawnTextEvent(i);
+      inside |= text.text.equals(value) && text.x >= 0 && text.x < wheel.getWidth();
+    }
+    assertTrue(value + " shown", inside);
   }
 
   private static PopupConfirmationActivity confirmDelete(PostEditorActivity editor) throws InterruptedException {
