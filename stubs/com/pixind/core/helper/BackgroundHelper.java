@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.PowerManager;
 
 import com.pixind.core.utils.TaskUtils;
 
@@ -30,6 +31,7 @@ public class BackgroundHelper {
         screenWentOff = true;
         if (delegate != null) delegate.screenOff();
       } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+        screenWentOff = false;
         if (delegate != null) delegate.screenOn();
       }
     }
@@ -47,9 +49,13 @@ public class BackgroundHelper {
     }
   }
 
-  /** True once the screen went off since the last true answer, or when another app is on top. */
+  /**
+   * True while the device is not interactive (its screen-off broadcast may come later), once the
+   * screen went off since the last true answer or screen on, or when another app is on top.
+   */
   public boolean wentToBackground() {
-    if (screenWentOff) {
+    if (screenWentOff || activity != null
+        && !((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
       screenWentOff = false;
       return true;
     }

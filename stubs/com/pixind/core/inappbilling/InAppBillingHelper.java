@@ -1,29 +1,30 @@
 // Stand-in for com.pixind.core.inappbilling.InAppBillingHelper (the maker's app framework, not
 // served), which talks to the store's billing service. This stand-in is not a store: it answers
 // unpaid. purchase() always ends in inAppPurchaseFailed(sku), and the key passed in unlocks
-// nothing. The user's purchases are read from a record on the device's shared storage (standing
-// for the store account), which is empty unless a test fills it.
+// nothing. The user's purchases (standing for the store account) are kept in memory for the running
+// application only, empty unless a test's own call fills it: no file, setting or other input makes
+// anything paid, and a new application (each test has its own) starts with none.
 //
 // TEST HOOK: recordPurchaseForTest(String sku) is for tests only; no main code may call it.
 package com.pixind.core.inappbilling;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.util.Log;
 
 import com.pixind.core.iabhelper.Inventory;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class InAppBillingHelper {
   private static final String TAG = "InAppBillingHelper";
+  /** The purchases recorded by tests, per running application. */
+  private static final Map<Application, List<String>> PURCHASES = new WeakHashMap<Application, List<String>>();
 
   public interface Delegate {
     void inAppSetupSuccess();
@@ -72,15 +73,7 @@ public class InAppBillingHelper {
       delegate.inAppUpdatePurchasesFailed();
       return;
     }
-    Inventory inventory;
-    try {
-      inventory = new Inventory(readPurchases());
-    } catch (IOException e) {
-      Log.e(TAG, "Cannot read purchases", e);
-      delegate.inAppProductInventoryFailed();
-      delegate.inAppUpdatePurchasesFailed();
-      return;
-    }
+    Inventory inventory = new Inventory(purchases(activity.getApplication()));
     if (debug) Log.d(TAG, "Products offered: " + billing.getInAppProducts());
     billing.synchronizeInventory(inventory);
     delegate.inAppProductInventorySuccess();
@@ -107,35 +100,10 @@ public class InAppBillingHelper {
 
   /** TEST HOOK, for tests only: records sku as owned by the user. No main code may call it. */
   public static void recordPurchaseForTest(String sku) {
-    try {
-      File file = purchasesFile();
-      file.getParentFile().mkdirs();
-      FileWriter writer = new FileWriter(file, true);
-      writer.write(sku + "\n");
-      writer.close();
-    } catch (IOException e) {
-      throw new IllegalStateException("Cannot record purchase", e);
-    }
+    purchases(ActivityThread.currentApplication()).add(sku);
   }
 
-  private static List<String> readPurchases() throws IOException {
-    List<String> purchases = new ArrayList<String>();
-    File file = purchasesFile();
-    if (file.exists()) {
-      BufferedReader reader = new BufferedReader(new FileReader(file));
-      try {
-        String line;
-        while ((line = reader.readLine()) != null) {
-          if (line.trim().length() > 0) purchases.add(line.trim());
-        }
-      } finally {
-        reader.close();
-      }
-    }
-    return purchases;
-  }
-
-  private static File purchasesFile() {
-    return new File(Environment.getExternalStorageDirectory(), "InAppBilling/purchases");
+  private static List<String> purchases(Application application) {
+    return PURCHASES.computeIfAbsent(application, key -> new ArrayList<String>());
   }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,13 @@ public final class Host {
       Thread.sleep(50);
       ShadowLooper.idleMainLooper();
     }
+  }
+
+  /** The phone's screen goes off or on: the device stops or starts being interactive at once, then says so by broadcast. */
+  public static void turnScreen(boolean on) {
+    shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(on);
+    app().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    ShadowLooper.idleMainLooper();
   }
 
   /** Starts the activity as Android does: created, started, resumed, focused. */

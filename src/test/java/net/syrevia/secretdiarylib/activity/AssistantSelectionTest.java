@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.EditText;
 
 import com.pixind.core.inappbilling.InAppBillingHelper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
@@ -167,7 +170,14 @@ public class AssistantSelectionTest {
   }
 
   @Test
-  public void buyAllIsAnsweredUnpaid() {
+  public void buyAllIsAnsweredUnpaid() throws Exception {
+    // a hand-written purchases file on the device's storage buys nothing
+    File purchases = new File(Environment.getExternalStorageDirectory(), "InAppBilling/purchases");
+    purchases.getParentFile().mkdirs();
+    Files.writeString(purchases.toPath(), "ariel\nbelle\n");
+    assertTrue(Host.start(InAppUpdatePurchasesActivity.class, null).isFinishing());
+    assertTrue(app.getPurchasedAssistants().isEmpty());
+
     Activity code = Host.start(PremiumCodeActivity.class, null);
     code.findViewById(R.id.assistants_buy_button).performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

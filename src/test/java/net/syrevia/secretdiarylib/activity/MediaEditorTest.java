@@ -330,7 +330,10 @@ public class MediaEditorTest {
     assertEquals(View.VISIBLE, palette.getVisibility());
   }
 
-  /** The screen goes off in the photo editor: it ends, the post editor locks the app; not while the gallery app is used. */
+  /**
+   * The screen goes off in the photo editor: it ends, the post editor locks the app; not while the gallery app is used,
+   * and a screen off and on then leaves no lock for a later focus loss.
+   */
   @Test
   public void lockWhileDrawing() {
     editor.findViewById(R.id.button_cam).performClick();
@@ -338,14 +341,17 @@ public class MediaEditorTest {
         Robolectric.buildActivity(HandDrawPhotoActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
     HandDrawPhotoActivity draw = drawing.get();
     draw.findViewById(R.id.button_folder).performClick();
-    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-    settle(1);
+    Host.turnScreen(false);
+    draw.onWindowFocusChanged(false);
+    Host.turnScreen(true);
+    drawing.pause().resume();
+    assertFalse(draw.isFinishing());
     draw.onWindowFocusChanged(false);
     drawing.pause().resume();
     assertFalse(draw.isFinishing());
-    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-    settle(1);
+    Host.turnScreen(false);
     draw.onWindowFocusChanged(false);
+    Host.turnScreen(true);
     drawing.pause().resume();
     assertEquals(HandDrawPhotoActivity.RESULT_LOCK_APP, shadowOf(draw).getResultCode());
     answer(editor, draw);

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Unlock, change code, reset code, PassCodeActivity's modes and locking when the app goes to the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,9 +160,17 @@ public class UnlockTest {
     screen.pause().resume();
     assertNull("a popup of the app itself does not lock", nextScreen(screen.get()));
 
-    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-    ShadowLooper.idleMainLooper();
+    Host.turnScreen(false);
     screen.get().onWindowFocusChanged(false);
+    Host.turnScreen(true);
+    screen.pause().resume();
+    assertEquals(UnlockActivity.class.getName(), nextScreen(screen.get()));
+
+    screen = Robolectric.buildActivity(HelpActivity.class, help).setup();
+    shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false); // its broadcast comes after the focus loss
+    screen.get().onWindowFocusChanged(false);
+    Host.turnScreen(false);
+    Host.turnScreen(true);
     screen.pause().resume();
     assertEquals(UnlockActivity.class.getName(), nextScreen(screen.get()));
 
