@@ -38,8 +38,11 @@ public class UltrasoundDecoder {
 			m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 										AudioFormat.CHANNEL_CONFIGURATION_MONO,
 										AudioFormat.ENCODING_PCM_16BIT, m_in_buf_size);
-			// wait until the recorder is initialized
-			while(m_in_rec.getState()!=1){
+			// a recorder that failed to initialize (no microphone or no permission) is released and dropped
+			if(m_in_rec.getState()!=AudioRecord.STATE_INITIALIZED){
+				m_in_rec.release();
+				m_in_rec=null;
+				throw new IllegalStateException("AudioRecord not initialized");
 			}
 			
 			m_code=0;
@@ -58,13 +61,17 @@ public class UltrasoundDecoder {
 	public void stopAudio() {
 		if(running){
 			m_flagThread=false;
-			while(m_decodeRun!=0){}
+			try{
+				m_recordThread.join();
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+			}
 			if(m_in_rec!=null){
 				try{
 				if(m_in_rec.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING){
 					m_in_rec.stop();
-					m_in_rec.release();
 					}
+				m_in_rec.release();
 				m_in_rec=null;
 				}
 				catch(Exception e){};
@@ -91,18 +98,19 @@ public class UltrasoundDecoder {
 	}
 	
 	public void closeFile(){
+		if(m_fos==null)
+			return;
 		try {
 			m_fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		m_fos=null;
 		copyWaveFile(AUDIO_NAME_RAW, AUDIO_NAME_WAV);		//get the wav file for analysis
 	}
 	
 	//get the wav file for analysis
 	private void copyWaveFile(String inFilename, String outFilename) {
-		FileInputStream in;
-		FileOutputStream out;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
 		long longSampleRate = SAMPLE_RATE;
@@ -111,19 +119,16 @@ public class UltrasoundDecoder {
 		
 		byte[] data = new byte[m_in_buf_size];
 		
-		try {
-			in = new FileInputStream(inFilename);
-			out = new FileOutputStream(outFilename);
+		try (FileInputStream in = new FileInputStream(inFilename);
+				FileOutputStream out = new FileOutputStream(outFilename)) {
 			totalAudioLen = in.getChannel().size();
 			totalDataLen = totalAudioLen + 36;
 			WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);
-			while (in.read(data) != -1) {
-				out.write(data);
+			int read;
+			while ((read = in.read(data)) != -1) {
+				out.write(data, 0, read);
 			}
-
-			in.close();
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -172,7 +177,7 @@ public class UltrasoundDecoder {
 		header[29] = (byte) ((byteRate >> 8) & 0xff);
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
-		header[32] = 4; // block align
+		header[32] = (byte) (channels * 2); // block align
 		header[33] = 0;
 		// 每个样本的数据位数
 		header[34] = 16; // bits per sample
@@ -188,7 +193,7 @@ public class UltrasoundDecoder {
 		out.write(header, 0, 44);
 	}
 	
-	FileOutputStream m_fos=null;
+	volatile FileOutputStream m_fos=null;
 	class recordAudio implements Runnable {
          
 		public void run() {

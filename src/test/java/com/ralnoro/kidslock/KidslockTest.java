@@ -2,6 +2,7 @@ package com.ralnoro.kidslock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.concurrent.locks.LockSupport;
 
 import javax.sound.sampled.AudioFormat;
@@ -153,5 +156,27 @@ public class KidslockTest {
         dir.getParentFile().delete();
       }
     }
+  }
+
+  /** stopAudio waits out the record thread's read (up to 250 ms) without spinning on the CPU. */
+  @Test
+  public void stopAudioWaitsForTheRecordThreadWithoutSpinning() throws Exception {
+    UltrasoundDecoder decoder = new UltrasoundDecoder(new Handler(Looper.getMainLooper()), () -> { });
+    ShadowAudioRecord.setSource(new Microphone());
+    decoder.startAudio();
+    Thread.sleep(10); // the record thread is in its first read
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    long cpu = threads.getCurrentThreadCpuTime();
+    decoder.stopAudio();
+    assertEquals(0, (threads.getCurrentThreadCpuTime() - cpu) / 1e6, 20);
+  }
+
+  /** With no mnt/sdcard to open love.raw in, closeFile has nothing to close or convert. */
+  @Test
+  public void closeFileAfterAFailedOpenDoesNothing() {
+    UltrasoundDecoder decoder = new UltrasoundDecoder(new Handler(Looper.getMainLooper()), () -> { });
+    assertFalse(new File("mnt/sdcard").exists());
+    decoder.openFile();
+    decoder.closeFile();
   }
 }
