@@ -64,7 +64,7 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
     
     private ApiSecretDiary api = null;
     private String premiumCode;
-    private WeakReference<ApiDelegate> apiDelegateReference;
+    private WeakReference<ApiDelegate> apiDelegateReference = new WeakReference<ApiDelegate>(null);
 
 	private AssistantBean currentAssistant;
     
@@ -403,7 +403,7 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 		}
 		else
 		{
-			apiDelegateReference = null;
+			apiDelegateReference = new WeakReference<ApiDelegate>(null);
 		}
 	}
 	

@@ -102,5 +102,9 @@ public class SecretDiaryApplicationPurchaseTest {
     assertEquals("[sent, ok 2]", heard.toString());
     assertEquals("[ariel, belle]", purchased());
     assertTrue(saved().isPremiumCodeSet());
+
+    app.setApiDelegate(null);
+    app.requestSucceded("7", 3); // no one to tell
+    assertEquals("[sent, ok 2]", heard.toString());
   }
 }

@@ -104,9 +104,11 @@ public class AssistantSelectionActivity extends BaseLockApplicationFragmentActiv
 		switch (requestCode) {
 			case PREMIUM_CODE_ACTIVITY_REQUEST_CODE:
 				// The premium code screen can change what the pager shows, so it is refreshed
-				// whatever result code comes back.
-				pagerAdapter.notifyDataSetChanged();
-				viewPager.invalidate();
+				// whatever result code comes back; a pager not built yet is built from the new state.
+				if (pagerAdapter != null) {
+					pagerAdapter.notifyDataSetChanged();
+					viewPager.invalidate();
+				}
 				checkButtonsStatus();
 				break;
 			default:

@@ -275,7 +275,7 @@ public class CalendarActivity extends BaseLockApplicationActivity implements
 			yearWheel.setViewAdapter(new DateNumericAdapter(application,
 					curYear, curYear + 10, 0));
 
-			yearWheel.setCurrentItem(curYear);
+			yearWheel.setCurrentItem(0);
 			yearWheel.addChangingListener(listener);
 
 			updateDays(yearWheel, monthWheel, dayWheel);

@@ -50,6 +50,12 @@ public class PopupPostSaveActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// A cancel ends the animator, which posts the next step; the handler then drops it.
+		if (goDownAnimator != null) {
+			goDownAnimator.cancel();
+			goUpAnimator.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
 		if (parchmentBitmap != null) {
 			if (!parchmentBitmap.isRecycled()) {
 				parchmentBitmap.recycle();
@@ -63,11 +69,13 @@ public class PopupPostSaveActivity extends BaseActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Built here rather than in onCreate because rootView only has its size after layout. This
-		// runs again every time focus is regained.
+		// Built here rather than in onCreate because rootView only has its size after layout. The
+		// bitmap is made again every time focus is regained, the animation only the first time.
 		if (hasFocus) {
 			prepareBitmap();
-			initAnimation();
+			if (goDownAnimator == null) {
+				initAnimation();
+			}
 		}
 	}
 

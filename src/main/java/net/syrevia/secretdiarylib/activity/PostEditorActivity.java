@@ -182,10 +182,11 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
     @Override
     protected void onDestroy() {
         // This flag makes late capture callbacks do nothing. The delegate is cleared so the
-        // adapter stops calling back. Bitmaps exist only in curl mode, so they are recycled only
-        // then.
+        // adapter stops calling back, and the audio player is released. Bitmaps exist only in curl
+        // mode, so they are recycled only then.
         activityFinishing = true;
         editorPostAdapter.setDelegate(null);
+        mp.release();
         if (applyCurlEffect) {
             releaseBitmapCurlEffect(mBefPrevBm);
             releaseBitmapCurlEffect(mPrevBm);
@@ -378,10 +379,16 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
                         try {
                             startRecording();
                         } catch (IllegalStateException e) {
-                            // TODO display message saying it was not possible to start recording
+                            Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+                            recorder.release();
+                            recorder = null;
+                            resumeBackgroundMusic();
                             e.printStackTrace();
                         } catch (IOException e) {
-                            // TODO display message saying it was not possible to start recording
+                            Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+                            recorder.release();
+                            recorder = null;
+                            resumeBackgroundMusic();
                             e.printStackTrace();
                         }
                     } else {
@@ -1059,20 +1066,24 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        // If no file can be created, this returns before showRecording, so no timeout screen is
-        // started.
+        // If no file can be created, the recorder is released and the music goes on, and no
+        // timeout screen is started.
         try {
             audioUri = application.createPostFile(posts.getCurrentPostBean(), Environment.DIRECTORY_PODCASTS, "3gp");
         } catch (RepositoryException e) {
             Toast.makeText(this, R.string.error_media_storage, Toast.LENGTH_LONG).show();
-            return;
+            audioUri = null;
         }
         if (audioUri != null) {
             recorder.setOutputFile(audioUri.getPath());
             recorder.prepare();
             recorder.start();
+            showRecording();
+        } else {
+            recorder.release();
+            recorder = null;
+            resumeBackgroundMusic();
         }
-        showRecording();
     }
 
     /**
@@ -1133,6 +1144,9 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
                 showPlaying(mp.getDuration() / 1000 + 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+                mp.reset();
+                resumeBackgroundMusic();
             }
         }
     }
@@ -1680,7 +1694,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
                 if (mNavigation == NAVIGATION_NEXT) {
                     loading = mLoadingCurrent || mLoadingNext;
                 } else if (mNavigation == NAVIGATION_PREV) {
-                    loading = mLoadingCurrent || mLoadingPrev;
+                    loading = mLoadingCurrent || mLoadingBefPrev;
                 } else {
                     loading = mLoadingCurrent;
                 }

@@ -60,6 +60,11 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 	@Override
 	protected void onDestroy() {
 			
+		// A sent code's late answer must not reach this screen.
+		if (progress != null) {
+			progress.dismiss();
+			application.setApiDelegate(null);
+		}
 		BitmapUtils.getInstance().unbindDrawables(rootView);
 		
 		releaseInAppServices();

@@ -96,13 +96,18 @@ public class SplashScreenActivity extends BaseActivity implements ValueAnimator.
 		
 		if(step1Anim != null)
 			for(i = 0; i < step1Anim.length; i++)
-				if(step1Anim[i] != null)
+				if(step1Anim[i] != null) {
+					// A cancel calls onAnimationEnd, which would start the next step: listeners go first.
+					step1Anim[i].removeAllListeners();
 					step1Anim[i].cancel();
+				}
 		
 		if(step2Anim != null)
 			for(i = 0; i < step2Anim.length; i++)
-				if(step2Anim[i] != null)
+				if(step2Anim[i] != null) {
+					step2Anim[i].removeAllListeners();
 					step2Anim[i].cancel();
+				}
 		
 		if(alphaLogoAnimation != null) {
 			// Removing the listener keeps the logo animation from calling showNextActivity after

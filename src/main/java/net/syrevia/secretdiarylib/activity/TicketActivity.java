@@ -42,6 +42,16 @@ public class TicketActivity extends BaseLockApplicationActivity implements ApiDe
 	}
 		
 	@Override
+	protected void onDestroy() {
+		// A sent ticket made this screen the delegate: its late answer must not reach it.
+		if (progress != null) {
+			progress.dismiss();
+			((SecretDiaryApplication) getApplication()).setApiDelegate(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public String getHelp() {
 		return getString(R.string.ticketHelp);
 	}

@@ -23,11 +23,19 @@ public class TimeoutActivity extends BaseLockApplicationActivity {
     public static final String TIMEOUT_TEXT_ID = "timeoutText";
     public static final String TIMEOUT_DURATION = "duration";
 
+	private CountDownTimer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timeout);
 		initGui();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	private void initGui() {
@@ -66,7 +74,7 @@ public class TimeoutActivity extends BaseLockApplicationActivity {
 		});
 		
 		//Timeout
-		CountDownTimer timer = new CountDownTimer(duration*1000, 1000) {
+		timer = new CountDownTimer(duration*1000, 1000) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {

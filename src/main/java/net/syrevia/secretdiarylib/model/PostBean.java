@@ -315,14 +315,14 @@ public class PostBean {
 
                 // Item Multimedia
                 item = PostBeanItemFactory.createItem(posIni, itemType, itemValue);
-                // For unrecognised markup nothing is added, including the text before it. pos
-                // still moves past it, so that text is lost unless no item is recognised at all.
+                // Unrecognised markup adds nothing and pos stays, so it and the text before it
+                // stay in the next text item.
                 if(item != null) {
                     items.add(postText);
                     items.add(item);
+                    // Skip the item markup "{T:value}"
+                    pos = posIni + itemValue.length() + 4;
                 }
-                // Skip the item markup "{T:value}"
-                pos = posIni + itemValue.length() + 4;
 
             }
         }
@@ -349,10 +349,8 @@ public class PostBean {
 
     private void removeLastLineBreak(StringBuilder value) {
 
-        int last;
-        // Removes the last newline wherever it is, not only at the end. Example: "a\nb" becomes
-        // "ab".
-        if((last = value.lastIndexOf("\n")) > -1) {
+        int last = value.length() - 1;
+        if(last > -1 && value.charAt(last) == '\n') {
             value.deleteCharAt(last);
         }
 

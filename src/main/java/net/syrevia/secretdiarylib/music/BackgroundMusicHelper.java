@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
 import net.syrevia.secretdiarylib.service.BackgroundMusicService;
 
 /**
- * Binds to BackgroundMusicService while the activity has focus. Music starts on the first
- * connection after the app was in background. The activity is held weakly so this helper does not
- * keep it alive.
+ * Binds to BackgroundMusicService from the activity's focus until it is destroyed or the app goes
+ * to the background. Music starts on the first connection after the app was in background. The
+ * activity is held weakly so this helper does not keep it alive.
  */
 public class BackgroundMusicHelper {
 
@@ -38,6 +38,7 @@ public class BackgroundMusicHelper {
 	}
 
 	public void onDestroy() {
+		doUnbindService();
 		mServiceConnection = null;
 	}
 
@@ -73,15 +74,16 @@ public class BackgroundMusicHelper {
 	private void checkBackground() {
 		Activity activity = activityReference.get();
 		if (activity != null) {
-			// Music stops only when the whole task left the foreground. Moving between the app's
-			// own activities keeps it playing, yet the unbind below runs either way.
+			// Music stops and the service is unbound only when the whole task left the foreground.
+			// Moving between the app's own activities keeps the binding, so the service and its
+			// player live on; onDestroy unbinds.
 			if (TaskUtils.getInstance().wentToBackground(activity)) {
 				if (musicService != null)
 					musicService.stopMusic();
 				isBackground = true;
+				doUnbindService();
 			}
 		}
-		doUnbindService();
 	}
 
 	public void doBindService() {

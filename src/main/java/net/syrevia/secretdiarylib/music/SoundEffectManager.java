@@ -13,7 +13,7 @@ public class SoundEffectManager {
 	private Context mContext = null;
 
 	int playingId = 0;
-	boolean soundLoading;
+	int soundLoading;
 
 	public SoundEffectManager(Context theContext) {
 		mContext = theContext;
@@ -21,26 +21,25 @@ public class SoundEffectManager {
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolMap = new SparseArray<Integer>();
 		mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		soundLoading = false;
+		soundLoading = 0;
 		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				// Any completed load clears the flag. With several loads pending, it turns false
-				// after the first finishes.
-				soundLoading = false;
+				// Counts down the loads still pending.
+				soundLoading--;
 			}
 		});
 	}
 
 	public void addSound(int Index){
-		soundLoading = true;
+		soundLoading++;
 		// Keyed by resource id; the value is the SoundPool sample id.
 		mSoundPoolMap.put(Index, mSoundPool.load(mContext, Index, 1));
 	}
 
 	public boolean isSoundLoading() {
-		return soundLoading;
+		return soundLoading > 0;
 	}
 
 	public SoundPool getmSoundPool() {
@@ -57,7 +56,8 @@ public class SoundEffectManager {
 	}
 
 	public void playSound(int index) {
-		int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// index must have gone through addSound first; otherwise the lookup gives null, and
 		// unboxing it throws.
 		playingId = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);

@@ -53,8 +53,8 @@ public class EditorCustomButton extends ImageButton {
 
     @Override
     public void setOnClickListener(final OnClickListener l) {
-        // Every click plays the sound first and then runs the given listener.
-        super.setOnClickListener(new OnClickListener() {
+        // Every click plays the sound first and then runs the given listener; null removes both.
+        super.setOnClickListener(l == null ? null : new OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSound();

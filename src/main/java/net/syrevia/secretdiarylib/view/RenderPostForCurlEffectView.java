@@ -30,6 +30,7 @@ public class RenderPostForCurlEffectView extends LinearLayout {
 
     private PostBean mPostBean;
     private boolean mReady;
+    private boolean mSettingPost;
 
     /**
      * One target class per image slot, so each callback knows its slot. Instances are kept in
@@ -149,6 +150,7 @@ public class RenderPostForCurlEffectView extends LinearLayout {
         mLoadingImage1 = false;
         mLoadingImage2 = false;
         mLoadingImage3 = false;
+        mSettingPost = true;
         for (int i=0; i<mPostBean.getItems().size(); i++) {
             PostBeanItem postBeanItem = mPostBean.getItems().get(i);
             if (postBeanItem instanceof PostBeanItemText) {
@@ -201,11 +203,15 @@ public class RenderPostForCurlEffectView extends LinearLayout {
                 break;
             }
         }
-        // With no images no load callback will come, so ready is reported right away.
+        mSettingPost = false;
+        // With no images no load callback will come, so ready is reported right away. Images that
+        // came from the memory cache during the loop called back already, so they are rechecked.
         if (imgIdx == 0) {
             if (mDelegate != null) {
                 mDelegate.postReady();
             }
+        } else {
+            loadedFinished(0);
         }
     }
 
@@ -257,8 +263,8 @@ public class RenderPostForCurlEffectView extends LinearLayout {
     }
 
     /**
-     * Clears the finished slot's flag. Ready means all three flags are clear; an unknown idx only
-     * rechecks them.
+     * Clears the finished slot's flag. Ready means all three flags are clear and setPost has started
+     * all its loads; an unknown idx only rechecks them.
      */
     public void loadedFinished(int idx) {
         switch (idx) {
@@ -272,7 +278,7 @@ public class RenderPostForCurlEffectView extends LinearLayout {
                 mLoadingImage3 = false;
                 break;
         }
-        mReady = !mLoadingImage1 && !mLoadingImage2 && !mLoadingImage3;
+        mReady = !mSettingPost && !mLoadingImage1 && !mLoadingImage2 && !mLoadingImage3;
         if (mReady) {
             if (mDelegate != null) {
                 mDelegate.postReady();

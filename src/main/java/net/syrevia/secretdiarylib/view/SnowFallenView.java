@@ -164,8 +164,8 @@ public class SnowFallenView extends View
                 mCamera.getMatrix(mMatrix);
                 mCamera.restore();
                 // Rotation comes first, then the move to the flake position, then the scale. The
-                // scale also multiplies the position, which is why onAnimationUpdate divides y by
-                // the scale. The pre and post translates make the rotation turn about the bitmap
+                // scale also multiplies the position, which is why x and y are kept divided by the
+                // scale. The pre and post translates make the rotation turn about the bitmap
                 // centre.
                 mMatrix.setConcat(mTranslateMatrix, mMatrix);
                 mMatrix.setConcat(mScaleMatrix, mMatrix);
@@ -214,7 +214,7 @@ public class SnowFallenView extends View
 
                 Snowflake snowflake = mSnowflakes.get(indexOf);
                 snowflake.setY(0);
-                snowflake.setX(x);
+                snowflake.setX(x / scale);
                 snowflake.setScale(scale);
 
                 Animator newAnimation = prepareAnimation(scale);
@@ -269,7 +269,7 @@ public class SnowFallenView extends View
 
             // Starts at y -100, the same value the animator starts from, so flakes enter from
             // above the top edge.
-            Snowflake snowflake = new Snowflake(x, -100, 0, scale);
+            Snowflake snowflake = new Snowflake(x / scale, -100, 0, scale);
             mSnowflakes.add(snowflake);
 
             final Animator animator = prepareAnimation(scale);

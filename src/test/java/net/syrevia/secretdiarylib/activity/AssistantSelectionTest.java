@@ -1,6 +1,7 @@
 package net.syrevia.secretdiarylib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +170,19 @@ public class AssistantSelectionTest {
       server.stop();
     }
     assertTrue(app.getPurchasedAssistants().isEmpty() && app.isPremiumCodeActive());
+    // a code screen left before its answer comes gets none
+    ActivityController<PremiumCodeActivity> left = Robolectric.buildActivity(PremiumCodeActivity.class).setup();
+    ((EditText) left.get().findViewById(R.id.editText_code)).setText("FROZEN-2024");
+    left.get().findViewById(R.id.button_accept).performClick();
+    left.pause().stop().destroy();
+    waitFor(() -> false, 1000);
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    // a screen made anew (turned) may get the premium code screen's answer before its first focus
+    ActivityController<AssistantSelectionActivity> again = Robolectric.buildActivity(AssistantSelectionActivity.class).setup();
+    again.get().onActivityResult(AssistantSelectionActivity.PREMIUM_CODE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
+    again.get().onWindowFocusChanged(true);
+    assertEquals(3, ((ViewPager) again.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+    again.pause().stop();
   }
 
   @Test

@@ -33,7 +33,9 @@ import net.syrevia.secretdiarylib.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -167,5 +169,18 @@ public class HelpTicketTest {
     assertFalse(screen.isFinishing());
     assertEquals("I forgot my code", ((TextView) screen.findViewById(R.id.edt_message)).getText().toString());
     assertEquals("kid@example.org", ((TextView) screen.findViewById(R.id.edt_email)).getText().toString());
+
+    // A screen left before its answer comes gets none.
+    ActivityController<TicketActivity> left = Robolectric.buildActivity(TicketActivity.class).setup();
+    ((TextView) left.get().findViewById(R.id.edt_email)).setText("kid@example.org");
+    ((TextView) left.get().findViewById(R.id.edt_subject)).setText("Lost");
+    ((TextView) left.get().findViewById(R.id.edt_message)).setText("hello");
+    left.get().findViewById(R.id.send_button).performClick();
+    left.pause().stop().destroy();
+    for (int i = 0; i < 100; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
   }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +17,12 @@ import net.syrevia.secretdiarylib.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySplashTest {
@@ -50,5 +56,18 @@ public class LibrarySplashTest {
       assertTrue(splash.isFinishing());
       Host.app().resetUnlockCode("1234");
     }
+  }
+
+  @Test
+  public void leavingDuringTheAnimationEndsItsSteps() {
+    Host.prepare();
+    ShadowChoreographer.setPaused(true);
+    ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+    splash.get().onWindowFocusChanged(true); // step 1 begins
+    View fifth = ((ViewGroup) splash.get().findViewById(R.id.assistants)).getChildAt(4);
+    splash.pause().stop().destroy();
+    float x = fifth.getTranslationX();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals("nothing moves on", x, fifth.getTranslationX(), 0f);
   }
 }

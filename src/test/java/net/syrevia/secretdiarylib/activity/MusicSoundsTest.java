@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
@@ -77,6 +78,8 @@ public class MusicSoundsTest {
     unlock.get().onWindowFocusChanged(true);
     idle(1000);
     assertTrue(player().isPlaying());
+    unlock.get().onWindowFocusChanged(false); // another screen of the app comes in front
+    assertTrue("the music service stays bound", shadowOf(app).getUnboundServiceConnections().isEmpty());
 
     topActivityOf("com.other.app");
     unlock.pause();
@@ -127,5 +130,8 @@ public class MusicSoundsTest {
       editor.findViewById(tool).performClick();
       assertTrue(shadowOf(app.getSoundEffectManager().getmSoundPool()).wasResourcePlayed(R.raw.button_sfx_01));
     }
+    View save = editor.findViewById(R.id.button_save);
+    save.setOnClickListener(null);
+    assertFalse(save.performClick());
   }
 }

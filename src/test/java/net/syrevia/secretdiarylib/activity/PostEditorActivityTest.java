@@ -45,6 +45,7 @@ import net.syrevia.secretdiarylib.model.PostBean;
 import net.syrevia.secretdiarylib.model.PostBeanItemSticker;
 import net.syrevia.secretdiarylib.model.PostBeanItemText;
 import net.syrevia.secretdiarylib.service.BackgroundMusicService;
+import net.syrevia.secretdiarylib.view.RenderPostForCurlEffectView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +123,17 @@ public class PostEditorActivityTest {
     editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 300, y, 0));
     settle();
     assertEquals(StaticData.getParsedDate(new Date(), Locale.getDefault()), text(editor, R.id.editor_date));
+    // A page whose pictures are all in the memory cache already is reported ready once.
+    RenderPostForCurlEffectView page = editor.findViewById(R.id.tmp_post_view);
+    PostBean stickers = new PostBean();
+    stickers.addItem(new PostBeanItemSticker(0, app.getStickers().get(0)));
+    stickers.addItem(new PostBeanItemSticker(0, app.getStickers().get(1)));
+    page.setPost(stickers);
+    settle();
+    int[] ready = {0};
+    page.setDelegate(() -> ready[0]++);
+    page.setPost(stickers);
+    assertEquals(1, ready[0]);
   }
 
   @Test

@@ -59,5 +59,9 @@ public class PostBeanTest {
     assertEquals("20240305", post.getId());
     // A sticker with a bad value is not an item.
     assertTrue(new PostBean(new Date(), "a{S:x;1}b").getItems().get(0) instanceof PostBeanItemText);
+    // Unknown markup and the text before it stay; lines inside a text between items stay apart.
+    post = new PostBean(new Date(), "a\nb{X:1}c\n{D:file:///d.png}\nd\ne{S:5;6}");
+    assertEquals("a\nb{X:1}c", post.getItems().get(0).toString());
+    assertEquals("d\ne", post.getItems().get(2).toString());
   }
 }
