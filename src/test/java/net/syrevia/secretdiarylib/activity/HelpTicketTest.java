@@ -96,7 +96,10 @@ public class HelpTicketTest {
   }
 
   private static TicketActivity ticket(String email, String subject, String message) {
-    TicketActivity screen = Host.start(TicketActivity.class, new Intent());
+    return send(Host.start(TicketActivity.class, new Intent()), email, subject, message);
+  }
+
+  private static TicketActivity send(TicketActivity screen, String email, String subject, String message) {
     ((TextView) screen.findViewById(R.id.edt_email)).setText(email);
     ((TextView) screen.findViewById(R.id.edt_subject)).setText(subject);
     ((TextView) screen.findViewById(R.id.edt_message)).setText(message);
@@ -172,10 +175,7 @@ public class HelpTicketTest {
 
     // A screen left before its answer comes gets none.
     ActivityController<TicketActivity> left = Robolectric.buildActivity(TicketActivity.class).setup();
-    ((TextView) left.get().findViewById(R.id.edt_email)).setText("kid@example.org");
-    ((TextView) left.get().findViewById(R.id.edt_subject)).setText("Lost");
-    ((TextView) left.get().findViewById(R.id.edt_message)).setText("hello");
-    left.get().findViewById(R.id.send_button).performClick();
+    send(left.get(), "kid@example.org", "Lost", "hello");
     left.pause().stop().destroy();
     for (int i = 0; i < 100; i++) {
       ShadowLooper.idleMainLooper();
