@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The host's part that Robolectric leaves to the caller (shared/GUIDE.md): media, bound service, next screen. */
+/** The host's part that Robolectric leaves to the caller: media, bound service, next screen. */
 public final class Host {
 
   private static final List<ActivityController<?>> STARTED = new ArrayList<>();

@@ -51,7 +51,7 @@ public class AssistantSelectionTest {
   @Before
   public void setUp() {
     app = Host.prepare();
-    // The snow never stops: frames may only run when the test moves the clock (PHASE2-NOTES).
+    // The snow never stops: frames may only run when the test moves the clock.
     ShadowChoreographer.setPaused(true);
   }
 

@@ -59,7 +59,7 @@ public class HelpTicketTest {
 
   @Test
   public void everyScreenShowsTheHelpButton() {
-    ShadowChoreographer.setPaused(true); // the snow of the assistant screen never ends (PHASE2-NOTES)
+    ShadowChoreographer.setPaused(true); // the snow of the assistant screen never ends
     Host.prepare().setCurrentAssistant(Host.app().getAssistants().get(0));
     Intent photo = new Intent().putExtra(MediaStore.EXTRA_OUTPUT,
         Uri.fromFile(new File(Host.app().getFilesDir(), "p.png")));

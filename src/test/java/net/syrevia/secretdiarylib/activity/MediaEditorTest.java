@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Jobs 7-10 of the post editor: drawing, photo, dress and audio, from the editor as the selection opens it. */
+/** The post editor's media tools: drawing, photo, dress and audio, from the editor as the selection opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaEditorTest {
 

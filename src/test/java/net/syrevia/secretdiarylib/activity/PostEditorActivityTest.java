@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The post editor's jobs, reached from the start: unlock, pick an assistant, the editor. */
+/** What the post editor does, reached from the start: unlock, pick an assistant, the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEditorActivityTest {
 

@@ -11,7 +11,7 @@ import net.syrevia.secretdiarylib.Host;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * The host's microphone (shared/GUIDE.md): hears the gadget's tones of each code in turn, then silence. Each read
+ * The host's microphone: hears the gadget's tones of each code in turn, then silence. Each read
  * fills the whole buffer and takes as long as the buffer lasts, as a real microphone does; the position is kept
  * across AudioRecords. Tone scheme: stubs/native/UltrasoundDecode.c. Only the app's current gadget hears them:
  * decoder threads left running by earlier tests (all share the native decoder) wait for ever on their next read.
