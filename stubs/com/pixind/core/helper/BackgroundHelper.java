@@ -42,7 +42,7 @@ public class BackgroundHelper {
     this.delegate = delegate;
     IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
     filter.addAction(Intent.ACTION_SCREEN_ON);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       activity.registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       activity.registerReceiver(screenReceiver, filter);

@@ -420,14 +420,14 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 	public void requestSucceded(Object pid, int requestType) {
 		ApiDelegate apiDelegate = apiDelegateReference.get();
 		
-		// Type 1 is not reported to the delegate; it triggers validateUnlockCode, whose own result
-		// arrives later as type 2.
+		// CHECK_UNLOCK_CODE is not reported to the delegate; it triggers validateUnlockCode, whose
+		// own result arrives later as VALIDATE_UNLOCK_CODE.
 		switch (requestType)
 		{
-			case 1:
+			case ApiSecretDiary.CHECK_UNLOCK_CODE:
 				api.validateUnlockCode(premiumCode);
 				break;
-			case 2:
+			case ApiSecretDiary.VALIDATE_UNLOCK_CODE:
 				// The premium state is stored before the delegate is told, so the delegate already
 				// sees it.
 				doActivatePremiumCode();
@@ -436,7 +436,7 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 					apiDelegate.requestSucceded(pid, requestType);
 				}
 				break;
-			case 3:
+			case ApiSecretDiary.CREATE_TICKET:
 				if (apiDelegate!=null)
 				{
 					apiDelegate.requestSucceded(pid, requestType);
@@ -451,9 +451,9 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 		// Failures of other request types are ignored.
 		switch (requestType)
 		{
-			case 1:
-			case 2:
-			case 3:
+			case ApiSecretDiary.CHECK_UNLOCK_CODE:
+			case ApiSecretDiary.VALIDATE_UNLOCK_CODE:
+			case ApiSecretDiary.CREATE_TICKET:
 				if (apiDelegate!=null)
 				{
 					apiDelegate.requestFailed(msn, requestType);

@@ -31,7 +31,7 @@ public class ApplicationRepositoryTest {
     assertTrue(media.getPath().startsWith(new File(app.getFilesDir(), "data/20240305").getPath()));
     assertTrue(media.getPath().endsWith(".png"));
     Files.write(new File(media.getPath()).toPath(), new byte[] {1});
-    post.addItem(new PostBeanItemUri("D", media));
+    post.addItem(new PostBeanItemUri(PostBeanItemUri.TYPE_DRAWING, media));
     repository.savePost(post);
     File file = new File(app.getFilesDir(), "posts/20240305");
     assertEquals(post.toString(), Files.readString(file.toPath()));

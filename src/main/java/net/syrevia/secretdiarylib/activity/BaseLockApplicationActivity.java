@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
 import net.syrevia.secretdiarylib.gadget.GadgetListener;
+import net.syrevia.secretdiarylib.gadget.GadgetManager;
 
 /**
  * Adds gadget handling while the activity is in the foreground.
@@ -26,7 +27,7 @@ public abstract class BaseLockApplicationActivity extends BaseActivity
 		// and cleared after stopping, so the manager holds this activity only while it is resumed.
 		if (application.isGadget()) {
 			application.getGadgetManager().setListener(this);
-			application.getGadgetManager().startGadget(0);
+			application.getGadgetManager().startGadget(GadgetManager.MODE_LOCK);
 		}
 	}
 

@@ -111,7 +111,7 @@ public class HandDrawPhotoActivity extends BaseLockApplicationActivity
 		application = (SecretDiaryApplication)getApplication();
 		// The "output" extra is required. If the extras or that value are missing, onCreate
 		// throws.
-		uri = Uri.parse(getIntent().getExtras().get("output").toString());
+		uri = Uri.parse(getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT).toString());
 		// Photo mode shows the camera and gallery buttons. Diary mode hides them and shows
 		// different help text.
 		mModePhoto = getIntent().getExtras().getBoolean(MODE_PHOTO, false);

@@ -12,6 +12,7 @@ import com.pixind.medialib.util.BitmapUtils;
 
 import net.syrevia.secretdiarylib.R;
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
+import net.syrevia.secretdiarylib.delegate.HelpButtonDelegate;
 
 /**
  * Shows the help HTML passed in the "ActivityHelp" extra, with a button that opens TicketActivity.
@@ -53,7 +54,7 @@ public class HelpActivity extends BaseLockApplicationActivity implements View.On
 		TextView helpText = (TextView)findViewById(R.id.txt_help);
 		helpText.setTypeface(application.getFont2());
 		// The text is parsed as HTML. LinkMovementMethod makes the links in it respond to taps.
-		helpText.setText(Html.fromHtml(getIntent().getStringExtra("ActivityHelp")));
+		helpText.setText(Html.fromHtml(getIntent().getStringExtra(HelpButtonDelegate.HELP_EXTRA)));
 		helpText.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		btnContact = (Button)findViewById(R.id.btn_contact);

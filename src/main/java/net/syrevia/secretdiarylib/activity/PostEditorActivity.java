@@ -306,7 +306,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
             if (item instanceof PostBeanItemUri) {
                 final PostBeanItemUri itemUri = (PostBeanItemUri) item;
                 // "A" marks an audio clip item
-                if ("A".equals(itemUri.getType())) {
+                if (PostBeanItemUri.TYPE_AUDIO.equals(itemUri.getType())) {
                     AlertDialog alert = buildAudioMenu(position, new Runnable() {
                         @Override
                         public void run() {
@@ -330,8 +330,8 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other result goes through the request-code switch below.
-        if (resultCode == 9999
-                || resultCode == 9999) {
+        if (resultCode == HandDrawPhotoActivity.RESULT_LOCK_APP
+                || resultCode == CharacterDressActivity.RESULT_LOCK_APP) {
             Intent intent = new Intent(this, UnlockActivity.class);
             // Close all views before launching unlock
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -669,7 +669,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
             // Start photo activity
             Intent photoIntent = new Intent(PostEditorActivity.this, HandDrawPhotoActivity.class);
             photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            photoIntent.putExtra("photo", true);
+            photoIntent.putExtra(HandDrawPhotoActivity.MODE_PHOTO, true);
             startActivityForResult(photoIntent, PHOTO_ACTIVITY_REQUEST_CODE);
         }
     }
@@ -677,8 +677,8 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
     private void clickDeleteButton() {
         if (!isLoadingPage() && !isCreatingPageBitmap()) {
             Intent popupIntent = new Intent(PostEditorActivity.this, PopupConfirmationActivity.class);
-            popupIntent.putExtra("popupTitle", R.string.delete_confirmation);
-            popupIntent.putExtra("popupText", R.string.delete_file_confirmation);
+            popupIntent.putExtra(PopupConfirmationActivity.POPUP_TITLE_ID, R.string.delete_confirmation);
+            popupIntent.putExtra(PopupConfirmationActivity.POPUP_TEXT_ID, R.string.delete_file_confirmation);
             startActivityForResult(popupIntent, DELETE_POST_REQUEST_CODE);
         }
     }
@@ -709,8 +709,8 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
             pauseBackgroundMusic();
             // Ask for confirmation before recording
             Intent intent = new Intent(PostEditorActivity.this, PopupConfirmationActivity.class);
-            intent.putExtra("popupTitle", R.string.record_confirmation);
-            intent.putExtra("popupText", R.string.record_tip);
+            intent.putExtra(PopupConfirmationActivity.POPUP_TITLE_ID, R.string.record_confirmation);
+            intent.putExtra(PopupConfirmationActivity.POPUP_TEXT_ID, R.string.record_tip);
             startActivityForResult(intent, RECORD_REQUEST_POPUP_REQUEST_CODE);
         }
     }
@@ -991,7 +991,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
 
     private void audioRecorded(final Uri uri) {
         if (uri != null) {
-            PostBeanItemUri audioItemUri = new PostBeanItemUri(0, "A", uri);
+            PostBeanItemUri audioItemUri = new PostBeanItemUri(0, PostBeanItemUri.TYPE_AUDIO, uri);
             // With a negative line position the item goes before the last list item. For example,
             // with 5 items it goes at index 4. Otherwise it is inserted at the edited line and
             // pushes that line down. The save is delayed so the recapture sees the new item laid
@@ -1011,7 +1011,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
         if (uri != null) {
             // Drawings and images from the camera or dress screen are all stored with type "D".
             // Only "A" is handled as audio on long click.
-            PostBeanItemUri drawingItemUri = new PostBeanItemUri(0, "D", uri);
+            PostBeanItemUri drawingItemUri = new PostBeanItemUri(0, PostBeanItemUri.TYPE_DRAWING, uri);
             editorPostAdapter.insert(drawingItemUri,
                     mTextLinePosition < 0 ? editorPostAdapter.getCount() - 1 : mTextLinePosition);
             mModified = true;
@@ -1026,7 +1026,7 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
 
     private void imageComplete(Uri uri) {
         if (uri != null) {
-            PostBeanItemUri imageItemUri = new PostBeanItemUri(0, "D", uri);
+            PostBeanItemUri imageItemUri = new PostBeanItemUri(0, PostBeanItemUri.TYPE_DRAWING, uri);
             editorPostAdapter.insert(imageItemUri,
                     mTextLinePosition < 0 ? editorPostAdapter.getCount() - 1 : mTextLinePosition);
             mModified = true;
@@ -1171,8 +1171,8 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
         ImageButton microButton = (ImageButton) findViewById(R.id.button_micro);
         microButton.setSelected(true);
         Intent timeoutIntent = new Intent(PostEditorActivity.this, TimeoutActivity.class);
-        timeoutIntent.putExtra("timeoutText", this.getResources().getString(R.string.recording_audio));
-        timeoutIntent.putExtra("duration", 60);
+        timeoutIntent.putExtra(TimeoutActivity.TIMEOUT_TEXT_ID, this.getResources().getString(R.string.recording_audio));
+        timeoutIntent.putExtra(TimeoutActivity.TIMEOUT_DURATION, SecretDiaryApplication.RECORD_SOUND_MAX_DURATION);
         startActivityForResult(timeoutIntent, RECORD_TIMEOUT_REQUEST_CODE);
     }
 
@@ -1183,10 +1183,10 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
 
     public void showPlaying(int duration) {
         Intent timeoutIntent = new Intent(PostEditorActivity.this, TimeoutActivity.class);
-        timeoutIntent.putExtra("timeoutText", this.getResources().getString(R.string.playing_audio));
+        timeoutIntent.putExtra(TimeoutActivity.TIMEOUT_TEXT_ID, this.getResources().getString(R.string.playing_audio));
         // The duration extra is attached only for a positive value.
         if (duration > 0) {
-            timeoutIntent.putExtra("duration", duration);
+            timeoutIntent.putExtra(TimeoutActivity.TIMEOUT_DURATION, duration);
         }
         startActivityForResult(timeoutIntent, PLAY_TIMEOUT_REQUEST_CODE);
     }

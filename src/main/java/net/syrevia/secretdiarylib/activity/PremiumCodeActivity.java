@@ -20,6 +20,7 @@ import com.pixind.medialib.util.BitmapUtils;
 
 import net.syrevia.secretdiarylib.R;
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
+import net.syrevia.secretdiarylib.api.ApiSecretDiary;
 
 /**
  * Screen that unlocks premium content, either by redeeming a typed code through the application
@@ -78,9 +79,9 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 		// The billing helper sees every result first, so purchase results reach it even though
 		// they also go through the request code checks below.
 		if (mInAppBillingHelper != null) mInAppBillingHelper.onActivityResult(requestCode, resultCode, data);
-		// 1007 is the notification popup opened by startNotificationActivity; the flow moves on to
+		// The notification popup opened by startNotificationActivity; the flow moves on to
 		// cloud save whatever resultCode the popup returned.
-		if (requestCode == 1007) {
+		if (requestCode == PopupNotificationActivity.POPUP_NOTIFICATION_RC) {
 			startSaveToCloudActivity();
 		} else if (requestCode == 19400) {
 			// 19400 is the cloud save screen; this screen closes and reports success to its caller
@@ -160,9 +161,9 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 
 	@Override
 	public void requestSucceded(Object o, int requestId) {
-		// Only request id 2 is handled as the code activation reply; a success with any other id
-		// leaves the dialog open.
-		if (requestId == 2) {
+		// Only VALIDATE_UNLOCK_CODE is handled as the code activation reply; a success with any
+		// other id leaves the dialog open.
+		if (requestId == ApiSecretDiary.VALIDATE_UNLOCK_CODE) {
 			progress.dismiss();
 			// Show success message
 			startNotificationActivity();
@@ -196,10 +197,10 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 	private void startNotificationActivity() {
 		
 		Intent intent = new Intent(this, PopupNotificationActivity.class);
-		intent.putExtra("popupTitle", "");
-		intent.putExtra("popupText", getString(R.string.all_princesses_available));
-		// Request code 1007 routes the popup's result to the cloud save step in onActivityResult.
-		startActivityForResult(intent, 1007);
+		intent.putExtra(PopupNotificationActivity.POPUP_TITLE, "");
+		intent.putExtra(PopupNotificationActivity.POPUP_TEXT, getString(R.string.all_princesses_available));
+		// The request code routes the popup's result to the cloud save step in onActivityResult.
+		startActivityForResult(intent, PopupNotificationActivity.POPUP_NOTIFICATION_RC);
 	}
 	
 	private void showErrorMessage(String message) {

@@ -17,6 +17,7 @@ import com.pixind.core.tickets.TicketHelper;
 
 import net.syrevia.secretdiarylib.R;
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
+import net.syrevia.secretdiarylib.api.ApiSecretDiary;
 
 /**
  * Ticket form screen. It registers itself as the application's ApiDelegate, so the result of
@@ -68,9 +69,9 @@ public class TicketActivity extends BaseLockApplicationActivity implements ApiDe
 			progress.dismiss();
 		}
 
-		// Only response 3 shows the "ticket sent" notice and closes the screen. Any other success
+		// Only CREATE_TICKET shows the "ticket sent" notice and closes the screen. Any other success
 		// code just removes the progress dialog and leaves the form open.
-		if (response == 3) {
+		if (response == ApiSecretDiary.CREATE_TICKET) {
 			mTicketHelper.notifyTicketSent(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {

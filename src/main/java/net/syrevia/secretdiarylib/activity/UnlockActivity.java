@@ -11,6 +11,7 @@ import com.pixind.medialib.util.BitmapUtils;
 import net.syrevia.secretdiarylib.R;
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
 import net.syrevia.secretdiarylib.gadget.GadgetListener;
+import net.syrevia.secretdiarylib.gadget.GadgetManager;
 
 /**
  * Lock screen. It unlocks either through a successful PassCodeActivity result or a gadget unlock,
@@ -62,7 +63,7 @@ public class UnlockActivity extends BaseActivity implements GadgetListener,
 		// onPause, with the listener cleared, so no callbacks reach a paused screen.
 		if (application.isGadget()) {
 			application.getGadgetManager().setListener(this);
-			application.getGadgetManager().startGadget(1);
+			application.getGadgetManager().startGadget(GadgetManager.MODE_UNLOCK);
 		}
 	}
 
@@ -163,7 +164,7 @@ public class UnlockActivity extends BaseActivity implements GadgetListener,
 		application.getGadgetManager().stopGadget();
 		Intent newIntent = new Intent(this, PassCodeActivity.class);
 		// The reset flow uses the same request code, so a successful reset also unlocks.
-		newIntent.putExtra("resetCode", true);
+		newIntent.putExtra(PassCodeActivity.RESET_CODE_KEY, true);
 		startActivityForResult(newIntent, PASSCODE_ACTIVITY_REQUEST_CODE);
 	}
 

@@ -41,7 +41,7 @@ public class AssistantSelectionViewPagerAdapter extends FragmentStatePagerAdapte
 		// call reaches only pages created after it.
 		assistantFragment.setOnClickAssistantListener(this.onClickAssistantListener);
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("assistant", this.assistants.get(position));
+		bundle.putParcelable(AssistantFragment.ASSISTANT_KEY, this.assistants.get(position));
 		assistantFragment.setArguments(bundle);
 		return assistantFragment;
 	}

@@ -326,7 +326,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
                 Log.d(LOG_TAG, String.format("Getting view %d [%d] Image Reseting text item", position, holder.mOriginalPosition));
                 PostBeanItemUri pbi = (PostBeanItemUri)postBeanItem;
             	// Uri items of type "A" show the audio icon instead of loading the uri.
-            	if("A".equals(pbi.getType()))
+            	if(PostBeanItemUri.TYPE_AUDIO.equals(pbi.getType()))
             		Picasso.with(mContext).load(R.drawable.icon_audio).into(holder.getImageView());
             	else {
                 	Picasso.with(mContext).load(pbi.getUri()).into(holder.getImageView());

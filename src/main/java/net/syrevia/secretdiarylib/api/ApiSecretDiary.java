@@ -27,9 +27,9 @@ import net.syrevia.secretdiarylib.model.SecretDiaryData;
  */
 public class ApiSecretDiary {
 
-    private static final int CHECK_UNLOCK_CODE = 1;
-    private static final int VALIDATE_UNLOCK_CODE = 2;
-    private static final int CREATE_TICKET = 3;
+    public static final int CHECK_UNLOCK_CODE = 1;
+    public static final int VALIDATE_UNLOCK_CODE = 2;
+    public static final int CREATE_TICKET = 3;
 
     private SecretDiaryApplication application;
     private SecretDiaryData data;
@@ -104,7 +104,7 @@ public class ApiSecretDiary {
                 out.close();
 
                 int status = connection.getResponseCode();
-                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
                 if (in == null) {
                     result = "HTTP " + status;
                     return false;

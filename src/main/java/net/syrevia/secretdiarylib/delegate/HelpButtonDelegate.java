@@ -18,7 +18,7 @@ import net.syrevia.secretdiarylib.activity.HelpActivity;
 public class HelpButtonDelegate implements View.OnClickListener {
 
     private static final String HELP_BUTTON_TAG = "HelpButton";
-    private static final String HELP_EXTRA = "ActivityHelp";
+    public static final String HELP_EXTRA = "ActivityHelp";
 
     private Activity activity;
 

@@ -158,8 +158,8 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
             if (onClickAssistantListener != null) onClickAssistantListener.onClick(assistantImage);
         } else {
             Intent intent = new Intent(getActivity(),PopupNotificationActivity.class);
-            intent.putExtra("popupTitle",getString(R.string.alert_buy_me_title));
-            intent.putExtra("popupText",getString(R.string.alert_buy_me_message));
+            intent.putExtra(PopupNotificationActivity.POPUP_TITLE,getString(R.string.alert_buy_me_title));
+            intent.putExtra(PopupNotificationActivity.POPUP_TEXT,getString(R.string.alert_buy_me_message));
             startActivity(intent);
         }
     }

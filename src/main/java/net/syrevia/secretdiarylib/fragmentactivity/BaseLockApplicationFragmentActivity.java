@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
 import net.syrevia.secretdiarylib.gadget.GadgetListener;
+import net.syrevia.secretdiarylib.gadget.GadgetManager;
 
 /**
  * Adds locking by gadget: only while resumed, and only when the gadget is enabled, this activity
@@ -24,7 +25,7 @@ public abstract class BaseLockApplicationFragmentActivity extends BaseFragmentAc
         // The listener is set before starting, so the first events already reach this activity.
         if (application.isGadget()){
             application.getGadgetManager().setListener(this);
-            application.getGadgetManager().startGadget(0);
+            application.getGadgetManager().startGadget(GadgetManager.MODE_LOCK);
         }
     }
 

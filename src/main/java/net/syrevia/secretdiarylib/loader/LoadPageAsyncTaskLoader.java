@@ -54,8 +54,8 @@ public class LoadPageAsyncTaskLoader extends AsyncTaskLoader<LoadPagePostData> {
             if (item instanceof PostBeanItemUri) {
                 PostBeanItemUri itemUri = (PostBeanItemUri) item;
                 // Put source image of photos and drawings
-                if (itemUri.getType().equals("P")
-                        || itemUri.getType().equals("D")) {
+                if (itemUri.getType().equals(PostBeanItemUri.TYPE_PHOTO)
+                        || itemUri.getType().equals(PostBeanItemUri.TYPE_DRAWING)) {
                     // decodeFile returns null for an unreadable file, and that null is stored as
                     // is.
                     Bitmap bitmap = BitmapFactory.decodeFile(itemUri.getUri().getPath());

@@ -27,8 +27,8 @@ public class PostBeanItemFactory {
                     Log.d(LOG_TAG, String.format("Resource not valid %s", ex.getMessage()));
                 }
             }
-        } else if(type.equals("A") || type.equals("D") ||
-                type.equals("P")) {
+        } else if(type.equals(PostBeanItemUri.TYPE_AUDIO) || type.equals(PostBeanItemUri.TYPE_DRAWING) ||
+                type.equals(PostBeanItemUri.TYPE_PHOTO)) {
             // A, D and P values are taken as URIs with no further check.
             result = new PostBeanItemUri(pos, type, Uri.parse(value));
         }

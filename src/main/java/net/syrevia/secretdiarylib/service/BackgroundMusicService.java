@@ -54,7 +54,7 @@ public class BackgroundMusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     /**

@@ -223,7 +223,7 @@ public class RenderPostForCurlEffectView extends LinearLayout {
         PostBeanItem postBeanItem = mPostBean.getItems().get(position);
         if (postBeanItem instanceof PostBeanItemUri) {
             PostBeanItemUri postBeanItemUri = (PostBeanItemUri) postBeanItem;
-            if ("A".equals(postBeanItemUri.getType())) {
+            if (PostBeanItemUri.TYPE_AUDIO.equals(postBeanItemUri.getType())) {
                 Picasso.with(getContext()).load(R.drawable.icon_audio).into(t);
             } else {
                 Picasso.with(getContext()).load(postBeanItemUri.getUri()).into(t);

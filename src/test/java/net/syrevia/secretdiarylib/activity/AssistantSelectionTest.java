@@ -125,7 +125,7 @@ public class AssistantSelectionTest {
     second.findViewById(R.id.assistant).performClick();
     Intent popup = shadowOf(screen).getNextStartedActivity();
     assertEquals(PopupNotificationActivity.class.getName(), popup.getComponent().getClassName());
-    assertEquals(screen.getString(R.string.alert_buy_me_title), popup.getStringExtra("popupTitle"));
+    assertEquals(screen.getString(R.string.alert_buy_me_title), popup.getStringExtra(PopupNotificationActivity.POPUP_TITLE));
 
     first.findViewById(R.id.assistant).performClick();
     Activity editor = Host.next(screen);

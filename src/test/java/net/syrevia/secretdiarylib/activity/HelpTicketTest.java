@@ -29,6 +29,7 @@ import java.util.Map;
 
 import net.syrevia.secretdiarylib.Host;
 import net.syrevia.secretdiarylib.R;
+import net.syrevia.secretdiarylib.delegate.HelpButtonDelegate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,18 +64,20 @@ public class HelpTicketTest {
     Host.prepare().setCurrentAssistant(Host.app().getAssistants().get(0));
     Intent photo = new Intent().putExtra(MediaStore.EXTRA_OUTPUT,
         Uri.fromFile(new File(Host.app().getFilesDir(), "p.png")));
-    Intent ids = new Intent().putExtra("popupText", R.string.help).putExtra("popupTitle", R.string.help)
+    Intent ids = new Intent().putExtra(PopupConfirmationActivity.POPUP_TEXT_ID, R.string.help)
+        .putExtra(PopupConfirmationActivity.POPUP_TITLE_ID, R.string.help)
         .putExtra(CustomDialogActivity.DIALOG_TEXT_ID, R.string.help);
     Object[][] screens = {
         {SplashScreenActivity.class, null}, {WelcomeActivity.class, null}, {PassCodeActivity.class, null},
         {UnlockActivity.class, null}, {AssistantSelectionActivity.class, null}, {PostEditorActivity.class, null},
         {CalendarActivity.class, null}, {HandDrawPhotoActivity.class, photo},
         {CharacterDressActivity.class, photo}, {PremiumCodeActivity.class, null}, {TicketActivity.class, null},
-        {HelpActivity.class, new Intent().putExtra("ActivityHelp", "x")},
-        {PopupNotificationActivity.class, new Intent().putExtra("popupText", "t").putExtra("popupTitle", "t")},
+        {HelpActivity.class, new Intent().putExtra(HelpButtonDelegate.HELP_EXTRA, "x")},
+        {PopupNotificationActivity.class, new Intent().putExtra(PopupNotificationActivity.POPUP_TEXT, "t")
+            .putExtra(PopupNotificationActivity.POPUP_TITLE, "t")},
         {PopupConfirmationActivity.class, ids}, {PopupPostSaveActivity.class, null},
-        {TimeoutActivity.class, new Intent().putExtra("timeoutText", "t")}, {CustomDialogActivity.class, ids},
-        {TransitionActivity.class, null}};
+        {TimeoutActivity.class, new Intent().putExtra(TimeoutActivity.TIMEOUT_TEXT_ID, "t")},
+        {CustomDialogActivity.class, ids}, {TransitionActivity.class, null}};
     for (Object[] screen : screens) {
       @SuppressWarnings("unchecked")
       Class<Activity> type = (Class<Activity>) screen[0];

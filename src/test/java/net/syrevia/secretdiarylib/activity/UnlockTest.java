@@ -20,6 +20,7 @@ import java.util.Collections;
 import net.syrevia.secretdiarylib.Host;
 import net.syrevia.secretdiarylib.R;
 import net.syrevia.secretdiarylib.SecretDiaryApplication;
+import net.syrevia.secretdiarylib.delegate.HelpButtonDelegate;
 import net.syrevia.secretdiarylib.gadget.Tones;
 
 import org.junit.After;
@@ -154,7 +155,7 @@ public class UnlockTest {
 
   @Test
   public void goingToBackgroundLocks() {
-    Intent help = new Intent(app, HelpActivity.class).putExtra("ActivityHelp", "help");
+    Intent help = new Intent(app, HelpActivity.class).putExtra(HelpButtonDelegate.HELP_EXTRA, "help");
     ActivityController<HelpActivity> screen = Robolectric.buildActivity(HelpActivity.class, help).setup();
     screen.get().onWindowFocusChanged(false);
     screen.pause().resume();

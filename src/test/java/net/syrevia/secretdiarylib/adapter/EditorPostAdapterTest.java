@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EditorPostAdapterTest {
 
-  private static final PostBeanItemUri PICTURE = new PostBeanItemUri("D", Uri.parse("file:///p.png"));
+  private static final PostBeanItemUri PICTURE = new PostBeanItemUri(PostBeanItemUri.TYPE_DRAWING,
+      Uri.parse("file:///p.png"));
 
   /** The post "hello" with the cursor put at the offset in its text row; then the picture inserted there. */
   private static String insertAt(int cursor) {

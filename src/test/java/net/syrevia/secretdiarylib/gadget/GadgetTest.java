@@ -14,6 +14,7 @@ import net.syrevia.secretdiarylib.SecretDiaryApplication;
 import net.syrevia.secretdiarylib.activity.AssistantSelectionActivity;
 import net.syrevia.secretdiarylib.activity.HelpActivity;
 import net.syrevia.secretdiarylib.activity.UnlockActivity;
+import net.syrevia.secretdiarylib.delegate.HelpButtonDelegate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +79,7 @@ public class GadgetTest {
   @Test
   public void lockCodeOnDiaryScreenLocks() throws Exception {
     Tones other = Tones.play("24680");
-    Host.start(HelpActivity.class, new Intent(app, HelpActivity.class).putExtra("ActivityHelp", "help"));
+    Host.start(HelpActivity.class, new Intent(app, HelpActivity.class).putExtra(HelpButtonDelegate.HELP_EXTRA, "help"));
     hear(other);
     assertNull(nextScreen());
     Tones.play("13579");
