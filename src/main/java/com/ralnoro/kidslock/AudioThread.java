@@ -9,16 +9,16 @@ public class AudioThread extends Thread {
 	private int SAMPLE_RATE = 44100;
 	private int READ_BUFFERSIZE_BY_MS = 512;
 	private double currentFrequency;
-	double[] Frequency = new double[READ_BUFFERSIZE_BY_MS];
+	double[] frequencies = new double[READ_BUFFERSIZE_BY_MS];
 	private AudioRecord audioRecord;
-	long j = 0;
-	long k = 0;
+	long startTime = 0;
+	long lastTime = 0;
 	int minBufferSize;
 	private Handler handler;
 	private Runnable callback;
 
 	int count = 0;
-	int i = 0;
+	int readings = 0;
 	double time = 0;
 
 	public AudioThread(Handler handler, Runnable callback) {
@@ -33,7 +33,7 @@ public class AudioThread extends Thread {
 		int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 
 		for (int i = 0; i < READ_BUFFERSIZE_BY_MS; i++) {
-			Frequency[i] = 0;
+			frequencies[i] = 0;
 		}
 
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -62,34 +62,34 @@ public class AudioThread extends Thread {
 		}
 	}
 
-	private void Frequencytime(double result) {
+	private void Frequencytime(double frequency) {
 		// start timing at the first frequency inside the 16.5-19 kHz band
-		if (result > 16500 && result < 19000) {
-			if (j == 0) {
-				j = System.currentTimeMillis();
+		if (frequency > 16500 && frequency < 19000) {
+			if (startTime == 0) {
+				startTime = System.currentTimeMillis();
 			}
 		}
-		if (j > 0) {
-			k = System.currentTimeMillis();
-			Frequency[i] = result;
-			i++;
+		if (startTime > 0) {
+			lastTime = System.currentTimeMillis();
+			frequencies[readings] = frequency;
+			readings++;
 		}
 		// after one second, measure how long the tone lasted
-		if ((k - j) >= 1000) {
-			for (int c = 0; c < i; c++) {
-				if (Frequency[c] > 16500 && Frequency[c] < 19000) {
+		if ((lastTime - startTime) >= 1000) {
+			for (int c = 0; c < readings; c++) {
+				if (frequencies[c] > 16500 && frequencies[c] < 19000) {
 					count = c + 1;
 				}
 			}
 			
 			
-			if(i >=330 && i<= 360){
-				i=345;
+			if(readings >=330 && readings<= 360){
+				readings=345;
 			}
 			
 			
 			
-			time = count * 1000 / i;
+			time = count * 1000 / readings;
 			if (time > 0) {
 				handler.post(callback);
 			}
@@ -100,11 +100,11 @@ public class AudioThread extends Thread {
 
 	private void cleardata() {
 		for (int c = 0; c < READ_BUFFERSIZE_BY_MS; c++) {
-			Frequency[c] = 0;
+			frequencies[c] = 0;
 		}
-		k = 0;
-		j = 0;
-		i = 0;
+		lastTime = 0;
+		startTime = 0;
+		readings = 0;
 		count = 0;
 	}
 

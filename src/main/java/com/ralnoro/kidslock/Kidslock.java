@@ -4,31 +4,31 @@ import android.os.Handler;
 
 public class Kidslock {
 
-	private AudioThread Audio;
+	private AudioThread audioThread;
 	double time = 0;
 	boolean startRecording = true;
 
 	public Handler handler = new Handler();
 	public Runnable callback = new Runnable() {
 		public void run() {
-			time = Audio.gettime();
+			time = audioThread.gettime();
 			System.out.println("time  " + time);
-			handler1.post(callback1);
+			clientHandler.post(clientCallback);
 		}
 	};
 	
-	private Handler handler1;
-	private Runnable callback1;
+	private Handler clientHandler;
+	private Runnable clientCallback;
 
 	public Kidslock(Handler handler,Runnable callback) {
-		this.handler1 = handler;
-		this.callback1 = callback;
+		this.clientHandler = handler;
+		this.clientCallback = callback;
 	}
 
 	public void startAudio() {
 
-		Audio = new AudioThread(handler, callback);
-		Audio.start();
+		audioThread = new AudioThread(handler, callback);
+		audioThread.start();
 
 	}
 
@@ -61,6 +61,6 @@ public class Kidslock {
 	}
 
 	public void stopAudio() {
-		Audio.close();
+		audioThread.close();
 	}
 }

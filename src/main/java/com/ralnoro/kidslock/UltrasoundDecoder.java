@@ -25,12 +25,12 @@ public class UltrasoundDecoder {
 	protected int m_in_buf_size;
 	private volatile int m_decodeRun,m_code;
 	
-	private Handler handler1;
-	private Runnable callback1;
+	private Handler handler;
+	private Runnable callback;
 	
 	public UltrasoundDecoder(Handler handler,Runnable callback){
-		this.handler1 = handler;
-		this.callback1 = callback;
+		this.handler = handler;
+		this.callback = callback;
 	}
 	public void startAudio() {
 		if(!running){
@@ -48,7 +48,7 @@ public class UltrasoundDecoder {
 			m_code=0;
 			m_decodeRun=0;
 			m_flagThread=true;
-			m_recordThread = new Thread(new recordAudio());
+			m_recordThread = new Thread(new RecordAudio());
 			m_recordThread.start();
 			running=true;
 		}
@@ -194,7 +194,7 @@ public class UltrasoundDecoder {
 	}
 	
 	volatile FileOutputStream m_fos=null;
-	class recordAudio implements Runnable {
+	class RecordAudio implements Runnable {
          
 		public void run() {
 			if(m_in_rec!=null){
@@ -217,7 +217,7 @@ public class UltrasoundDecoder {
                     			m_code*=10;
                     		}
                     		m_code+=code[4];
-                        	handler1.post(callback1);
+                        	handler.post(callback);
                 			break;
                     	}
                 	}
