@@ -357,16 +357,16 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 	{
 		byte[] serverData = result.getServerData();
 		byte[] localData = result.getLocalData();
-		SecretDiaryData kdLocal;
-		SecretDiaryData kdServer;
-		SecretDiaryData kdResolved;
+		SecretDiaryData serverCopy;
+		SecretDiaryData localCopy;
+		SecretDiaryData resolved;
 		
 		try
 		{
-			kdLocal = new SecretDiaryData(serverData);
-			kdServer = new SecretDiaryData(localData);
+			serverCopy = new SecretDiaryData(serverData);
+			localCopy = new SecretDiaryData(localData);
 			
-			kdResolved = (SecretDiaryData)kdLocal.merge(kdServer);
+			resolved = (SecretDiaryData)serverCopy.merge(localCopy);
 		}
 		catch(DataException de)
 		{
@@ -374,7 +374,7 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 			return null;
 		}
 		
-		return kdResolved.toBytes();
+		return resolved.toBytes();
 	}
 
 	public boolean isPremiumCodeActive() {
@@ -417,7 +417,7 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 		}
 	}
 	
-	public void requestSucceded(Object pid, int requestType) {
+	public void requestSucceded(Object result, int requestType) {
 		ApiDelegate apiDelegate = apiDelegateReference.get();
 		
 		// CHECK_UNLOCK_CODE is not reported to the delegate; it triggers validateUnlockCode, whose
@@ -433,19 +433,19 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 				doActivatePremiumCode();
 				if (apiDelegate!=null)
 				{
-					apiDelegate.requestSucceded(pid, requestType);
+					apiDelegate.requestSucceded(result, requestType);
 				}
 				break;
 			case ApiSecretDiary.CREATE_TICKET:
 				if (apiDelegate!=null)
 				{
-					apiDelegate.requestSucceded(pid, requestType);
+					apiDelegate.requestSucceded(result, requestType);
 				}
 				break;
 		}
 	}
 	
-	public void requestFailed(String msn, int requestType) {
+	public void requestFailed(String message, int requestType) {
 		ApiDelegate apiDelegate = apiDelegateReference.get();
 		
 		// Failures of other request types are ignored.
@@ -456,7 +456,7 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 			case ApiSecretDiary.CREATE_TICKET:
 				if (apiDelegate!=null)
 				{
-					apiDelegate.requestFailed(msn, requestType);
+					apiDelegate.requestFailed(message, requestType);
 				}
 				break;
 		}

@@ -160,10 +160,10 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 	}
 
 	@Override
-	public void requestSucceded(Object o, int requestId) {
+	public void requestSucceded(Object result, int requestType) {
 		// Only VALIDATE_UNLOCK_CODE is handled as the code activation reply; a success with any
 		// other id leaves the dialog open.
-		if (requestId == ApiSecretDiary.VALIDATE_UNLOCK_CODE) {
+		if (requestType == ApiSecretDiary.VALIDATE_UNLOCK_CODE) {
 			progress.dismiss();
 			// Show success message
 			startNotificationActivity();
@@ -172,7 +172,7 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 	}
 
 	@Override
-	public void requestFailed(String message, int requestId) {
+	public void requestFailed(String message, int requestType) {
 		// Handles a failure with any request id and dismisses the dialog opened in
 		// acceptButtonClick.
 		progress.dismiss();
@@ -180,12 +180,12 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 	}
 
 	@Override
-	public void requestStatus(int progress, long rate) {
+	public void requestStatus(int requestType, long status) {
 		// currently not used
 	}
 
 	@Override
-	public void requestCancelled(int requestId) {
+	public void requestCancelled(int requestType) {
 		// currently not used
 	}
 

@@ -62,7 +62,7 @@ public class TicketActivity extends BaseLockApplicationActivity implements ApiDe
 	}
 
 	@Override
-	public void requestSucceded(Object pid, int response) {
+	public void requestSucceded(Object result, int requestType) {
 		// progress is only created in doSendTicket, so it can still be null here. Dismiss only a
 		// dialog that is actually showing.
 		if (progress != null && progress.isShowing()) {
@@ -71,7 +71,7 @@ public class TicketActivity extends BaseLockApplicationActivity implements ApiDe
 
 		// Only CREATE_TICKET shows the "ticket sent" notice and closes the screen. Any other success
 		// code just removes the progress dialog and leaves the form open.
-		if (response == ApiSecretDiary.CREATE_TICKET) {
+		if (requestType == ApiSecretDiary.CREATE_TICKET) {
 			mTicketHelper.notifyTicketSent(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
@@ -83,22 +83,22 @@ public class TicketActivity extends BaseLockApplicationActivity implements ApiDe
 	}
 
 	@Override
-	public void requestFailed(String msn, int response) {
+	public void requestFailed(String message, int requestType) {
 		if (progress != null && progress.isShowing()) {
 			progress.dismiss();
 		}
 		
 		// On failure the screen stays open with the entered text intact, so the user can send
 		// again.
-		mTicketHelper.notifyErrorSendingTicket(msn);
+		mTicketHelper.notifyErrorSendingTicket(message);
 	}
 
 	@Override
-	public void requestStatus(int response, long status) {
+	public void requestStatus(int requestType, long status) {
 	}
 
 	@Override
-	public void requestCancelled(int response) {
+	public void requestCancelled(int requestType) {
 	}
 
 	private void initGui() {
