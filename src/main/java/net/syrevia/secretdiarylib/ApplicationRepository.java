@@ -85,10 +85,10 @@ public class ApplicationRepository implements IRepository {
     }
 
     @Override
-    public AssistantBean getAssistant(String assistantName) {
+    public AssistantBean getAssistant(String assistantId) {
         // Returns null for an unknown name. The map also holds the default assistant when one was
         // loaded.
-        return this.assistantsHash.get(assistantName);
+        return this.assistantsHash.get(assistantId);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class ApplicationRepository implements IRepository {
     }
 
     @Override
-    public void purchaseAssistant(String assistantName) {
-        AssistantBean assistant = this.getAssistant(assistantName);
+    public void purchaseAssistant(String assistantId) {
+        AssistantBean assistant = this.getAssistant(assistantId);
         // Unknown names are ignored. Only the in-memory flag changes, and nothing is written to
         // storage here.
         if (assistant != null)
@@ -292,8 +292,8 @@ public class ApplicationRepository implements IRepository {
             for (int i = 1; i <= dressesCount; i++) {
                 // A dress with no mapping gets a null assistant id. The HashMap lookup then
                 // returns null, so unlike frames it is always hidden.
-                String dress = assistantDresses.get(Integer.toString(i));
-                this.dresses.add(new DressBean(this.application.getResources().getIdentifier(String.format("dress_%d", i), "drawable", this.application.getPackageName()), this.application.getResources().getIdentifier(String.format("dress_thumb_%d", i), "drawable", this.application.getPackageName()), dress));
+                String assistantId = assistantDresses.get(Integer.toString(i));
+                this.dresses.add(new DressBean(this.application.getResources().getIdentifier(String.format("dress_%d", i), "drawable", this.application.getPackageName()), this.application.getResources().getIdentifier(String.format("dress_thumb_%d", i), "drawable", this.application.getPackageName()), assistantId));
             }
         }
 

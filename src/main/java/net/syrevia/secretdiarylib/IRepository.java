@@ -23,7 +23,7 @@ public interface IRepository {
 
     public AssistantBean getDefaultAssistant();
 
-    public AssistantBean getAssistant(String assistantName);
+    public AssistantBean getAssistant(String assistantId);
 
     public List<AssistantBean> getAssistants();
 
@@ -31,7 +31,7 @@ public interface IRepository {
 
     public List<AssistantBean> getPurchasedAssistants();
 
-    public void purchaseAssistant(String assistantName);
+    public void purchaseAssistant(String assistantId);
 
     public void purchaseAllAssistants();
 

@@ -50,7 +50,7 @@ public interface SecretDiary {
     List<AssistantBean> getPurchasedAssistants();
     boolean isAnyAssistantPurchasable();
     boolean isAllAssistantsPurchasable();
-    void purchaseAssistant(String assistantName);
+    void purchaseAssistant(String assistantId);
     void doPurchaseAllAssistants();
 
     //Posts
@@ -68,10 +68,10 @@ public interface SecretDiary {
     Typeface getFont1();
     Typeface getFont2();
     Typeface getFont3();
-    Typeface getFont(int size);
+    Typeface getFont(int number);
     Map<String, PostBean> getPosts();
     GadgetManager getGadgetManager();
-    void createTicket(TicketBean registrationTicket);
+    void createTicket(TicketBean ticket);
     void lockApplication();
 
     SoundEffectManager getSoundEffectManager();

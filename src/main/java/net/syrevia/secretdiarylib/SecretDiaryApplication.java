@@ -646,9 +646,9 @@ public class SecretDiaryApplication extends BaseApplication implements SecretDia
 		return repository.getPost(created);
 	}
 
-	public Uri createPostFile(PostBean postBean, String storagePath, String suffix) throws RepositoryException
+	public Uri createPostFile(PostBean postBean, String mediaType, String extension) throws RepositoryException
 	{
-		return repository.createPostFile(postBean, storagePath, suffix);
+		return repository.createPostFile(postBean, mediaType, extension);
 	}
 	
 	/**********************/
