@@ -32,7 +32,7 @@ public class FrameBean {
         return emptyFrame;
     }
 
-    public void setEmptyFrame(boolean noFrame) {
-        this.emptyFrame = noFrame;
+    public void setEmptyFrame(boolean emptyFrame) {
+        this.emptyFrame = emptyFrame;
     }
 }

@@ -220,10 +220,10 @@ public class PostBean {
 
         // One header per line. A line must split into exactly two parts on ':', and only
         // assistantId is recognised.
-        String[] itemSet = theHeadersText.split("\n");
+        String[] headerLines = theHeadersText.split("\n");
 
-        for (int i = 0; i < itemSet.length; i++) {
-            String[] keyValue = itemSet[i].split(":");
+        for (int i = 0; i < headerLines.length; i++) {
+            String[] keyValue = headerLines[i].split(":");
             if(keyValue.length == 2) {
                 if(keyValue[0].equals("assistantId")) {
                     assistantId = keyValue[1];
@@ -284,7 +284,7 @@ public class PostBean {
 
         Pattern postItemPattern = Pattern.compile(POST_ITEM_PATTERN);
 
-        Matcher pi = postItemPattern.matcher(theText);
+        Matcher postItemMatcher = postItemPattern.matcher(theText);
 
         int pos = 0;
         int posIni = 0;
@@ -294,13 +294,13 @@ public class PostBean {
         PostBeanItem item = null;
         PostBeanItem postText;
 
-        while(pi.find()) {
+        while(postItemMatcher.find()) {
 
-            if(pi.groupCount() == 2) {
+            if(postItemMatcher.groupCount() == 2) {
 
-                posIni = pi.start(0);
-                itemType = pi.group(1);
-                itemValue = pi.group(2);
+                posIni = postItemMatcher.start(0);
+                itemType = postItemMatcher.group(1);
+                itemValue = postItemMatcher.group(2);
 
                 // Item Text
                 StringBuilder itemTextValue = new StringBuilder(theText.substring(pos, posIni));

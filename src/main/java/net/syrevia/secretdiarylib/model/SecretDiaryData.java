@@ -52,9 +52,9 @@ public class SecretDiaryData extends ApplicationData {
 		loadFromJson(sp.getString(key, ""));
 	}
 	
-	public SecretDiaryData (String s) throws DataException {
+	public SecretDiaryData (String json) throws DataException {
 		super();
-		loadFromJson(s);
+		loadFromJson(json);
 	}
 	
 	public SecretDiaryData (byte[] data) throws DataException {
@@ -228,24 +228,24 @@ public class SecretDiaryData extends ApplicationData {
 	}
 
 	@Override
-	public ApplicationData merge(ApplicationData oldData) {
-		SecretDiaryData old = (SecretDiaryData) oldData;
+	public ApplicationData merge(ApplicationData otherData) {
+		SecretDiaryData other = (SecretDiaryData) otherData;
 		SecretDiaryData newData = new SecretDiaryData();
 		
 		newData.unlockCode = this.unlockCode;
 		newData.gadgetCodeTime = this.gadgetCodeTime;
 		newData.boughtAssistants = new ArrayList<String>(this.boughtAssistants);
 		
-		if (old.getUnlockCode() != null) {
-			newData.unlockCode = old.getUnlockCode();
+		if (other.getUnlockCode() != null) {
+			newData.unlockCode = other.getUnlockCode();
 		}
 		
-		if (old.getBoughtAssistants() != null) {
-			newData.boughtAssistants = new ArrayList<String>(old.getBoughtAssistants());
+		if (other.getBoughtAssistants() != null) {
+			newData.boughtAssistants = new ArrayList<String>(other.getBoughtAssistants());
 		}
 		
-		if (old.getGadgetCodeTime() > 0) {
-			newData.gadgetCodeTime = old.getGadgetCodeTime();
+		if (other.getGadgetCodeTime() > 0) {
+			newData.gadgetCodeTime = other.getGadgetCodeTime();
 		}
 		
 		return newData;
