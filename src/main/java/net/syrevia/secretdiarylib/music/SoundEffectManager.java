@@ -32,17 +32,17 @@ public class SoundEffectManager {
 		});
 	}
 
-	public void addSound(int Index){
+	public void addSound(int resId){
 		soundLoading++;
 		// Keyed by resource id; the value is the SoundPool sample id.
-		mSoundPoolMap.put(Index, mSoundPool.load(mContext, Index, 1));
+		mSoundPoolMap.put(resId, mSoundPool.load(mContext, resId, 1));
 	}
 
 	public boolean isSoundLoading() {
 		return soundLoading > 0;
 	}
 
-	public SoundPool getmSoundPool() {
+	public SoundPool getSoundPool() {
 		return mSoundPool;
 	}
 
@@ -55,11 +55,11 @@ public class SoundEffectManager {
 		mSoundPool.stop(playingId);
 	}
 
-	public void playSound(int index) {
+	public void playSound(int resId) {
 		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 				/ (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		// index must have gone through addSound first; otherwise the lookup gives null, and
+		// resId must have gone through addSound first; otherwise the lookup gives null, and
 		// unboxing it throws.
-		playingId = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
+		playingId = mSoundPool.play(mSoundPoolMap.get(resId), streamVolume, streamVolume, 1, 0, 1f);
 	}
 }

@@ -126,9 +126,9 @@ public class MusicSoundsTest {
     PostEditorActivity editor = Host.start(PostEditorActivity.class, new Intent());
     int[] tools = {R.id.button_emo, R.id.button_princess, R.id.button_save};
     for (int tool : tools) {
-      shadowOf(app.getSoundEffectManager().getmSoundPool()).clearPlayed();
+      shadowOf(app.getSoundEffectManager().getSoundPool()).clearPlayed();
       editor.findViewById(tool).performClick();
-      assertTrue(shadowOf(app.getSoundEffectManager().getmSoundPool()).wasResourcePlayed(R.raw.button_sfx_01));
+      assertTrue(shadowOf(app.getSoundEffectManager().getSoundPool()).wasResourcePlayed(R.raw.button_sfx_01));
     }
     View save = editor.findViewById(R.id.button_save);
     save.setOnClickListener(null);
