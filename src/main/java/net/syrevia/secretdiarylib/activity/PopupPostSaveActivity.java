@@ -123,21 +123,21 @@ public class PopupPostSaveActivity extends BaseActivity implements
 		int bmShiftWidth = parchmentBitmap.getWidth() - 2 * shiftX;
 		int bmShiftHeight = parchmentBitmap.getHeight() - 2 * shiftY;
 
-		Bitmap tBitmap = Bitmap.createBitmap(parchmentBitmap, shiftX, shiftY,
+		Bitmap croppedBitmap = Bitmap.createBitmap(parchmentBitmap, shiftX, shiftY,
 				bmShiftWidth, bmShiftHeight);
 
 		// Canvas needs a mutable bitmap. This copy is separate, so both sources can be recycled
 		// even if createBitmap returned parchmentBitmap itself.
-		Bitmap mBitmap = tBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap textBitmap = croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-		tBitmap.recycle();
+		croppedBitmap.recycle();
 
 		parchmentBitmap.recycle();
 
 		Typeface font = application.getFont(getResources().getInteger(
 				R.integer.popup_save_font));
 
-		Canvas canvas = new Canvas(mBitmap);
+		Canvas canvas = new Canvas(textBitmap);
 
 		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.parseColor(getString(R.string.popup_save_message_color)));
@@ -148,18 +148,18 @@ public class PopupPostSaveActivity extends BaseActivity implements
 		}
 
 		float textWidth = textPaint.measureText(getResources().getString(R.string.saved));
-		float x = ((float)mBitmap.getWidth() - textWidth) / 2;
+		float x = ((float)textBitmap.getWidth() - textWidth) / 2;
 		// Baseline 150 px from the top in bitmap pixels. With centring enabled it is half the
 		// bitmap height instead.
 		float y = 150.0f;
 		if (getResources().getBoolean(R.bool.popup_save_text_center)) {
-			y = mBitmap.getHeight() / 2 ;
+			y = textBitmap.getHeight() / 2 ;
 		}
 		
 		canvas.drawText(getResources().getString(R.string.saved), x, y, textPaint);
 
 		parchmentImage.setImageDrawable(new BitmapDrawable(getResources(),
-				mBitmap));
+				textBitmap));
 
 		parchmentImage.invalidate();
 	}

@@ -270,9 +270,9 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
                                         editText.setSelection(0);
                                     }
                                     editText.requestFocus();
-                                    InputMethodManager m = (InputMethodManager) PostEditorActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    if (m != null) {
-                                        m.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                                    InputMethodManager imm = (InputMethodManager) PostEditorActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    if (imm != null) {
+                                        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                                     }
                                 }
                             }, 200);
@@ -1493,9 +1493,9 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
      * The neighbour post is rendered off screen into tmpPostView. postReady() is called back once
      * it is laid out, and the mLoading flag set here tells postReady which page it was.
      */
-    private void loadPostForCurlEffect(int item) {
-        Log.d(LOG_TAG, String.format("Loading page %d", item));
-        switch (item) {
+    private void loadPostForCurlEffect(int page) {
+        Log.d(LOG_TAG, String.format("Loading page %d", page));
+        switch (page) {
             case BEF_PREV_POST:
                 mLoadingBefPrev = true;
                 representDate(tmpPostDate, posts.getBefPrevPostBean());

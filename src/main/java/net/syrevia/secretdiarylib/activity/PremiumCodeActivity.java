@@ -103,8 +103,8 @@ public class PremiumCodeActivity extends BaseActivity implements ApiDelegate, In
 		TextView message = (TextView) findViewById(R.id.activate_code_message);
 		message.setTypeface(application.getFont1());
 				
-		TextView message2 = (TextView) findViewById(R.id.premium_code_dont_have_txt);
-		message2.setTypeface(application.getFont1());
+		TextView noCodeMessage = (TextView) findViewById(R.id.premium_code_dont_have_txt);
+		noCodeMessage.setTypeface(application.getFont1());
 				
 		// EditText for premium code
 		editCode = (EditText) findViewById(R.id.editText_code);

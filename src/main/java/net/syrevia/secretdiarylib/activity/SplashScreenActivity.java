@@ -276,12 +276,12 @@ public class SplashScreenActivity extends BaseActivity implements ValueAnimator.
 		for (int i = 0; i < assistants.length; i++) {
 
 			// Set layout params
-			RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(
 					(int) (factors.get(assistants[i]) * width), (int) (factors.get(assistants[i]) * height)));
 			// The images are centred in the parent, so every translation is an offset from the
 			// centre.
-			lp6.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			assistantImage[i].setLayoutParams(lp6);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			assistantImage[i].setLayoutParams(layoutParams);
 
 			// Set screen position
 			assistantImage[i].setTranslationX(margins.get(assistants[i]).x);

@@ -143,7 +143,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
      * Cursor offset last reported by onSelectionChange. insert splits text there, and remove
      * resets it to 0.
      */
-    private int             mInsertItemIndex = 0;
+    private int             mInsertCursorOffset = 0;
     /**
      * While true, focus changes leave the items' focused flags alone.
      */
@@ -197,7 +197,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
      * placed relative to the text item at index. A negative index inserts nothing.
      */
     public void insert(PostBeanItem object, int index) {
-        Log.d(LOG_TAG, String.format("Index: %d, Position : %d", index, mInsertItemIndex));
+        Log.d(LOG_TAG, String.format("Index: %d, Position : %d", index, mInsertCursorOffset));
         if (index >= 0) {
             // Depend of the type
             if (object instanceof PostBeanItemText) {
@@ -206,7 +206,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
             } else if (object instanceof PostBeanItemUri || object instanceof PostBeanItemSticker) {
                 // Offset 0 means the cursor is at the start of the text, or nothing has been
                 // reported yet.
-                if (mInsertItemIndex > 0) {
+                if (mInsertCursorOffset > 0) {
                     PostBeanItem pbi = mPost.getItems().get(index);
                     // With a nonzero offset, the item at index must be text, or nothing is
                     // inserted.
@@ -214,15 +214,15 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
                         PostBeanItemText pbiText = (PostBeanItemText) mPost.getItems().get(index);
                         // Splits the text around the object. Example: "hello" with cursor 2
                         // becomes "he", object, "llo".
-                        if (mInsertItemIndex < pbiText.getText().length()) {
+                        if (mInsertCursorOffset < pbiText.getText().length()) {
                             // It is inside text
-                            String firstPart = pbiText.getText().substring(0, mInsertItemIndex);
-                            String lastPart = pbiText.getText().substring(mInsertItemIndex);
+                            String firstPart = pbiText.getText().substring(0, mInsertCursorOffset);
+                            String lastPart = pbiText.getText().substring(mInsertCursorOffset);
                             pbiText.setText(firstPart);
                             mPost.getItems().add(index + 1, object);
                             mPost.getItems().add(index + 2, new PostBeanItemText(0, lastPart));
                             notifyDataSetChanged();
-                        } else if (mInsertItemIndex >= pbiText.getText().length()) {
+                        } else if (mInsertCursorOffset >= pbiText.getText().length()) {
                             // It is at the end of the text
                             mPost.getItems().add(index + 1, object);
                             // After the object, an empty text item is added if the object ends the
@@ -260,9 +260,9 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
                 PostBeanItem postBeanItemPrevious = mPost.getItems().get(index - 1);
                 PostBeanItem postBeanItemNext = mPost.getItems().get(index + 1);
                 if (postBeanItemPrevious instanceof PostBeanItemText && postBeanItemNext instanceof PostBeanItemText) {
-                    PostBeanItemText tP = (PostBeanItemText) postBeanItemPrevious;
-                    PostBeanItemText tN = (PostBeanItemText) postBeanItemNext;
-                    tP.setText(tP.getText() + tN.getText());
+                    PostBeanItemText previousText = (PostBeanItemText) postBeanItemPrevious;
+                    PostBeanItemText nextText = (PostBeanItemText) postBeanItemNext;
+                    previousText.setText(previousText.getText() + nextText.getText());
                     // The next item is removed before the item at index, so index still points at
                     // the right element.
                     mPost.getItems().remove(index + 1);
@@ -271,7 +271,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
             mPost.getItems().remove(index);
             notifyDataSetChanged();
             // The stored offset referred to the old layout, so it goes back to the start.
-            mInsertItemIndex = 0;
+            mInsertCursorOffset = 0;
         }
     }
 
@@ -444,7 +444,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
                 }
             }
             // Stored as the insert offset, even when the tag is not an Integer.
-            mInsertItemIndex = selStart;
+            mInsertCursorOffset = selStart;
         }
     }
 

@@ -37,9 +37,9 @@ public class LoadPageAsyncTaskLoader extends AsyncTaskLoader<LoadPagePostData> {
         Log.d(LOG_TAG, String.format("Loading %d", page));
 
         // The application context must be a SecretDiaryApplication.
-        SecretDiaryApplication context = ((SecretDiaryApplication) getContext().getApplicationContext());
+        SecretDiaryApplication application = ((SecretDiaryApplication) getContext().getApplicationContext());
         // The post must exist, because bean is dereferenced below without a check.
-        PostBean bean = context.getPost(postId);
+        PostBean bean = application.getPost(postId);
 
         LoadPagePostData result = new LoadPagePostData(bean, BitmapFactory.decodeResource(getContext().getResources(),
                 R.drawable.icon_audio), page);

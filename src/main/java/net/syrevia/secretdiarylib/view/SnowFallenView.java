@@ -182,9 +182,9 @@ public class SnowFallenView extends View
     public void onAnimationUpdate(ValueAnimator animation) {
         // One listener serves all animators. indexOf finds the slot and gives -1 for an animator
         // that has already been replaced.
-        final int indexOf = mAnimators.indexOf(animation);
-        if (indexOf > -1) {
-            Snowflake snowflake = mSnowflakes.get(indexOf);
+        final int index = mAnimators.indexOf(animation);
+        if (index > -1) {
+            Snowflake snowflake = mSnowflakes.get(index);
             // Dividing by the scale cancels the scale matrix, e.g. an animated y of 500 at scale
             // 0.5 is stored as 1000 and drawn at 500.
             final float y = (Float) animation.getAnimatedValue("y") / snowflake.getScale();
@@ -206,20 +206,20 @@ public class SnowFallenView extends View
     @Override
     public void onAnimationEnd(Animator animation) {
         if (mSnowing) {
-            final int indexOf = mAnimators.indexOf(animation);
-            if (indexOf > -1) {
+            final int index = mAnimators.indexOf(animation);
+            if (index > -1) {
                 final int x = mRandom.nextInt(mWidth);
                 // Scale runs from 0.30 to 0.99, since it is (30 + 0..69) / 100.
                 final float scale = (30 + mRandom.nextInt(70)) / 100f;
 
-                Snowflake snowflake = mSnowflakes.get(indexOf);
+                Snowflake snowflake = mSnowflakes.get(index);
                 snowflake.setY(0);
                 snowflake.setX(x / scale);
                 snowflake.setScale(scale);
 
                 Animator newAnimation = prepareAnimation(scale);
                 // Swapping in the new animator means the ended one no longer matches indexOf.
-                mAnimators.set(indexOf, newAnimation);
+                mAnimators.set(index, newAnimation);
                 newAnimation.start();
             }
         }
@@ -284,14 +284,14 @@ public class SnowFallenView extends View
         final int duration = 2000 + mRandom.nextInt(5) * 1000;
 
         // y falls from -100 to the display height while the angle makes one full turn.
-        final PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("y",
+        final PropertyValuesHolder yHolder = PropertyValuesHolder.ofFloat("y",
                 -100f,
                 mHeight);
-        final PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("angle",
+        final PropertyValuesHolder angleHolder = PropertyValuesHolder.ofFloat("angle",
                 0,
                 360);
 
-        final ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(holder1, holder2);
+        final ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(yHolder, angleHolder);
         animator.addListener(this);
         animator.addUpdateListener(this);
         animator.setDuration(duration);
