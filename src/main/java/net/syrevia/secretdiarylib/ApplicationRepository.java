@@ -216,7 +216,7 @@ public class ApplicationRepository implements IRepository {
         // Named from the current time to the second, e.g. "20240305_142501", in subfolder
         // "data/<postId>". Two calls within the same second produce the same name.
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-        String fileName = new StringBuilder(dateFormat.format(new Date())).toString();
+        String fileName = dateFormat.format(new Date());
         try {
             return Uri.fromFile(this.fileStorage.createFile(mediaType,
                     String.format("%s/%s", DATA_FOLDER, post.getId()), fileName, extension));

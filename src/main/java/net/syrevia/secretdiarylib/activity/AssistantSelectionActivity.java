@@ -157,8 +157,7 @@ public class AssistantSelectionActivity extends BaseLockApplicationFragmentActiv
 		title.setTypeface(application.getFont1());
 
 		premiumCodeButton = (Button) findViewById(R.id.premium_code);
-		premiumCodeButton.setTypeface(((SecretDiaryApplication) getApplication())
-				.getFont2());
+		premiumCodeButton.setTypeface(application.getFont2());
 		premiumCodeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

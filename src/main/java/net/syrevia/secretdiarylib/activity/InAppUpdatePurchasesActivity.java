@@ -62,13 +62,12 @@ public class InAppUpdatePurchasesActivity extends SimpleInAppUpdatePurchasesActi
 	@Override
 	protected InAppBillingHelper createInAppBillingHelper() 
 	{
-		InAppBillingHelper inAppBillingHelper = new InAppBillingHelper(
+		return new InAppBillingHelper(
 												this, 
 												(SecretDiaryApplication)getApplication(),
 												this, 
 												false, 
 												getString(R.string.RSA_KEY));
-		return inAppBillingHelper;
 	}	
 	
 }

@@ -1168,7 +1168,6 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
     }
 
     void showRecording() {
-        ImageButton microButton = (ImageButton) findViewById(R.id.button_micro);
         microButton.setSelected(true);
         Intent timeoutIntent = new Intent(PostEditorActivity.this, TimeoutActivity.class);
         timeoutIntent.putExtra(TimeoutActivity.TIMEOUT_TEXT_ID, this.getResources().getString(R.string.recording_audio));
@@ -1177,7 +1176,6 @@ public class PostEditorActivity extends BaseLockApplicationActivity implements P
     }
 
     void hideRecording() {
-        ImageButton microButton = (ImageButton) findViewById(R.id.button_micro);
         microButton.setSelected(false);
     }
 

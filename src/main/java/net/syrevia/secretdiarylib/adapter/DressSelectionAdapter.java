@@ -36,7 +36,7 @@ public class DressSelectionAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return (Long.valueOf(position));
+		return position;
 	}
 
 	public View getView(int position, View view, ViewGroup parent) {

@@ -211,7 +211,7 @@ public class EditorPostAdapter extends BaseAdapter implements View.OnFocusChange
                     // With a nonzero offset, the item at index must be text, or nothing is
                     // inserted.
                     if (pbi instanceof PostBeanItemText) {
-                        PostBeanItemText pbiText = (PostBeanItemText) mPost.getItems().get(index);
+                        PostBeanItemText pbiText = (PostBeanItemText) pbi;
                         // Splits the text around the object. Example: "hello" with cursor 2
                         // becomes "he", object, "llo".
                         if (mInsertCursorOffset < pbiText.getText().length()) {

@@ -33,7 +33,7 @@ public class FrameSelectionAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (Long.valueOf(position));
+        return position;
     }
 
     /**

@@ -33,7 +33,7 @@ public class StickerSelectionAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (Long.valueOf(position));
+        return position;
     }
 
     public View getView(int position, View view, ViewGroup parent) {

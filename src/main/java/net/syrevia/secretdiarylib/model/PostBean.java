@@ -187,10 +187,8 @@ public class PostBean {
             // dropped.
             String[] parts = theText.split(END_HEADERS);
             if (parts.length > 1) {
-                String leftOver = parts[0];
-
                 // Extract headers
-                extractHeaders(leftOver);
+                extractHeaders(parts[0]);
                 theText = parts[1];
             } else {
                 theText = parts[0];
@@ -203,11 +201,10 @@ public class PostBean {
                 // There aren't any floating items
                 text = parts[0];
             } else {
-                String leftOver = parts[0];
                 text = parts[1];
 
                 // Extract floating items
-                extractFloatItems(leftOver);
+                extractFloatItems(parts[0]);
             }
 
             // Extract inline items

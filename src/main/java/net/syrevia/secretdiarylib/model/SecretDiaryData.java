@@ -143,8 +143,7 @@ public class SecretDiaryData extends ApplicationData {
 
 	@Override
 	public byte[] toBytes() {
-		String s = toString();
-		return s.getBytes();
+		return toString().getBytes();
 	}
 
 	@Override

@@ -239,8 +239,7 @@ public class RenderPostForCurlEffectView extends LinearLayout {
      * SecretDiaryApplication to supply the font.
      */
     private void initGui() {
-        final String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(inflater);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.render_post, this);
 
         Typeface typeFaceText = ((SecretDiaryApplication)getContext().getApplicationContext()).getFont2();

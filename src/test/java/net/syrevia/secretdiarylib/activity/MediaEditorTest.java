@@ -306,7 +306,7 @@ public class MediaEditorTest {
     assertFalse(erase.isPressed());
     assertEquals(R.drawable.eraser_btn, shadowOf(erase.getBackground()).getCreatedFromResId());
     // the sticker button opens and closes the list, back to the palette
-    View stickers = draw.findViewById(R.id.sticker_thumbnail_list);
+    AdapterView<?> stickers = draw.findViewById(R.id.sticker_thumbnail_list);
     draw.findViewById(R.id.button_emo).performClick();
     assertEquals(View.VISIBLE, draw.findViewById(R.id.hold_sticker_text).getVisibility());
     draw.findViewById(R.id.button_emo).performClick();
@@ -322,7 +322,7 @@ public class MediaEditorTest {
     assertEquals(1f, holder.getAlpha(), 0.01f);
     // a picked sticker brings its toolbar; a touch beside it brings the palette back
     draw.findViewById(R.id.button_emo).performClick();
-    ((AdapterView<?>) stickers).getOnItemLongClickListener().onItemLongClick((AdapterView<?>) stickers, null, 0, 0);
+    stickers.getOnItemLongClickListener().onItemLongClick(stickers, null, 0, 0);
     assertEquals(View.VISIBLE, toolbar.getVisibility());
     assertEquals(View.GONE, palette.getVisibility());
     draw.findViewById(R.id.under_stickers).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
