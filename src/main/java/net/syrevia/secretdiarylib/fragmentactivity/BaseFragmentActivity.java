@@ -17,7 +17,7 @@ import net.syrevia.secretdiarylib.music.SoundEffectManager;
 
 /**
  * Base fragment activity class for the application
- * It assigned HelpButtnDelegate to removing boilerplate code from child classes
+ * It assigned HelpButtonDelegate to removing boilerplate code from child classes
  */
 public abstract class BaseFragmentActivity extends FragmentActivity implements SoundEffectManagerProvider, HelpButtonProvider, BackgroundHelper.Delegate {
 
